@@ -1,0 +1,310 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class FileLogger {
+    private FileConnection fileConnection;
+    private static String logFileName = "SCC_log.txt";
+    private OutputStream outputStream = null;
+    public String rootPath = null;
+    public int minLevel = 2;
+    public long startTime;
+    public int enabled = 1;
+    private static final StringBuffer buffer = new StringBuffer();
+
+    public FileLogger() {
+        loadSettings();
+        if (enabled > 0) {
+            setLogging(true);
+        } else {
+            setLogging(false);
+        }
+
+        startTime = System.currentTimeMillis();
+    }
+
+    public final synchronized void writeLog(int level, String statement) {
+
+        // Each file entry ends in CR LF. The buffer uses a bare newline instead.
+        byte[] ba = {(byte)13, (byte)10};
+        // Entries below minLevel are dropped everywhere, including the buffer. The logger's own
+        // messages use level 2, so they vanish if minLevel is raised above 2.
+        if (level >= minLevel) {
+            long currentTime = System.currentTimeMillis();
+            // Whole seconds since this logger was built; for example, 2500 ms gives 2, so entries
+            // within the same second share a stamp.
+            long deltaTime = (currentTime - this.startTime)/1000;
+
+
+            // The buffer is static, so every instance shares it. It drops the thread name that the
+            // console and file lines carry.
+            buffer.append(new StringBuffer().append("[").append(deltaTime).append("]").append(statement).toString());
+            String outputString = new StringBuffer().append("SSC:[").append(deltaTime).append(":").append(Thread.currentThread()).append("]").append(statement).toString();
+
+            System.out.println(outputString);
+
+
+            if (outputStream != null) {
+                try {
+
+                    outputStream.write(outputString.getBytes(), 0, outputString.length());
+                    outputStream.write(ba, 0, 2);
+                    outputStream.flush();
+                } catch (IOException e) {
+                    // After any write failure the stream is dropped, and later entries reach only
+                    // the console and buffer. The file connection itself stays open.
+                    outputStream = null;
+                } catch (SecurityException e) {
+                    outputStream = null;
+                } catch (Exception e) {
+                    outputStream = null;
+                }
+            }
+
+            buffer.append("\n");
+            trimBuffer(256);
+        }
+    }
+
+    /**
+     * This runs on the thread started by setLogging. Sharing the monitor with writeLog keeps
+     * entries out of a half-opened file. The nested writeLog calls re-enter the same lock.
+     */
+    private synchronized void updateFile(boolean val) {
+        if (val == true) {
+            // Enabling while a connection is already held does nothing.
+            if (fileConnection == null) {
+
+
+                try {
+                    fileConnection = openFileConnection(logFileName);
+                    if (fileConnection != null) {
+
+                        if (fileConnection.exists()) {
+
+                            // An existing file is emptied, so each enable starts a fresh log.
+                            fileConnection.truncate(0);
+                        } else {
+
+                            fileConnection.create();
+                        }
+
+                        outputStream = fileConnection.openOutputStream();
+                        if (outputStream != null) {
+                            // The version line is the first entry in every new file.
+                            writeLog(2, new StringBuffer().append("Version:").append(VersionInfo.getBuildInfo()).toString());
+                        }
+                    }
+                } catch (IOException ex) {
+                    writeLog(2, new StringBuffer().append("IO Exception: Unable to open file").append(ex).toString());
+                } catch (SecurityException ex) {
+
+                    writeLog(2, new StringBuffer().append("SecurityException: Unable to open file").append(ex).toString());
+                }
+
+
+            }
+        } else if (val == false) {
+            if (fileConnection != null) {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ex1) {
+                    }
+                    outputStream = null;
+                }
+                if (fileConnection != null) {
+                    try {
+                        ((Connection) fileConnection).close();
+                    } catch (IOException ex2) {
+                    }
+                    fileConnection = null;
+                }
+
+            }
+        }
+    }
+
+    /**
+     * This returns before the file is opened or closed. Entries logged right after it may
+     * therefore miss the file, including those logged just after construction.
+     */
+    public final void setLogging(boolean val) {
+
+        // opening or closing the log file is done on a separate thread
+        new Thread() {
+
+            private final boolean enable;
+            private final FileLogger logger;
+
+            public final void run() {
+                FileLogger.applyFileState(logger, enable);
+            }
+
+            { //initializer
+                logger = FileLogger.this;
+                enable = val;
+            }
+        }.start();
+
+    }
+
+    /**
+     * The first root not starting with "store" that opens is used. This returns null when none
+     * opens, and rootPath keeps the last root tried.
+     */
+    private FileConnection openFileConnection(String aFileName) {
+        FileConnection zFC = null;
+
+        String rootAppended = "file:///";
+        Enumeration e = null;
+        e = FileSystemRegistry.listRoots();
+        while (e.hasMoreElements()) {
+            String root = (String) e.nextElement();
+            if (root.startsWith("store")) {
+                continue;
+            }
+            rootPath = new StringBuffer().append(rootAppended).append(root).toString();
+            // The output stream is still unset here, so this line goes only to the console and
+            // buffer.
+            writeLog(2, new StringBuffer().append("FN : ").append(rootPath).toString());
+            try {
+                zFC = (FileConnection) Connector.open(new StringBuffer().append(rootPath).append(aFileName).toString(), Connector.READ_WRITE);
+                break;
+            } catch (IOException ex) {
+                zFC = null;
+                writeLog(2, new StringBuffer().append("IO Exception in opening file : ").append(ex).toString());
+                continue;
+            } catch (SecurityException ex) {
+                zFC = null;
+                writeLog(2, new StringBuffer().append("Security Exception in opening file : ").append(ex).toString());
+                continue;
+            }
+        }
+        System.out.println("DON1");
+        return zFC;
+    } //openFileConnection()
+
+    public final void saveSettings() {
+
+        System.out.println("logger write settings called");
+        try {
+
+            RecordStore rs = RecordStore.openRecordStore("SiRFLoggerSettings", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dis = new DataOutputStream(baos);
+            // The record holds two UTF strings in decimal text, minLevel then enabled.
+            // loadSettings reads them in this same order.
+            dis.writeUTF(Integer.toString(minLevel));
+            dis.writeUTF(Integer.toString(enabled));
+            if (rs.getNumRecords() > 0) {
+                // The settings record is always id 1 and is overwritten in place.
+                rs.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+            } else {
+                rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+            }
+            rs.closeRecordStore();
+        } catch (RecordStoreNotFoundException aRSNFE) {
+            System.out.println(new StringBuffer().append("RMS write RecordStoreNotFoundException").append(aRSNFE).toString());
+        } catch (RecordStoreException aRSE) {
+            System.out.println(new StringBuffer().append("RMS write RecordStoreException").append(aRSE).toString());
+        } catch (IOException aIOE) {
+            System.out.println(new StringBuffer().append("RMS write IOException").append(aIOE).toString());
+        }
+    }
+
+    private void loadSettings() {
+
+        System.out.println("logger read settings called");
+        try {
+
+            // Without create, a missing store throws and is caught, so the field defaults apply
+            // (minLevel 2, enabled 1).
+            RecordStore rs = RecordStore.openRecordStore("SiRFLoggerSettings", false);
+
+            if (rs.getNumRecords() > 0) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
+                DataInputStream dis = new DataInputStream(bais);
+                String first = dis.readUTF();
+                minLevel = Integer.parseInt(first);
+                first = dis.readUTF();
+                enabled = Integer.parseInt(first);
+                bais.close();
+            }
+            rs.closeRecordStore();
+            System.out.println("DONE");
+        } catch (RecordStoreNotFoundException aRSNFE) {
+            System.out.println(new StringBuffer().append("RMS RecordStoreNotFoundException").append(aRSNFE).toString());
+        } catch (RecordStoreException aRSE) {
+            System.out.println(new StringBuffer().append("RMS RecordStoreException").append(aRSE).toString());
+        } catch (IOException aIOE) {
+            System.out.println(new StringBuffer().append("RMS IOException").append(aIOE).toString());
+        } catch (SecurityException aSCE) {
+            System.out.println(new StringBuffer().append(" SecurityException").append(aSCE).toString());
+        }
+    }
+
+    /**
+     * This clears the buffer for every instance.
+     */
+    public static void clearBuffer() {
+        buffer.setLength(0);
+    }
+
+    // keeps only the last 'size' characters of the buffer
+    private static void trimBuffer(int size) {
+
+        // For example, a length of 300 with size 256 removes the oldest 44 characters.
+        int oversize = buffer.length() - size;
+        if (oversize > 0) {
+            buffer.delete(0, oversize);
+        }
+    }
+
+    /**
+     * Unlike setLogging, this closes on the caller's thread and without the lock.
+     */
+    public final void close3() {
+
+        try {
+            if (outputStream != null) {
+                outputStream.flush();
+                outputStream.close();
+                outputStream = null;
+            }
+        } catch (IOException e) {
+            System.out.println(new StringBuffer().append("Close() fileout").append(e).toString());
+        }
+
+        try {
+            if (fileConnection != null) {
+                ((Connection) fileConnection).close();
+                fileConnection = null;
+            }
+        } catch (IOException ex) {
+            System.out.println(new StringBuffer().append("Close() fc").append(ex).toString());
+        }
+
+    }
+
+    /**
+     * The thread in setLogging calls this to reach the private updateFile.
+     */
+    public static void applyFileState(FileLogger fl, boolean v) {
+        fl.updateFile(v);
+    }
+
+
+}

@@ -1,0 +1,6 @@
+/**
+ * Predicate over a Coordinate; each subclass decides which coordinates match.
+ */
+public abstract class FixMatcher {
+    public abstract boolean matches(Coordinate coord);
+}

@@ -1,0 +1,11 @@
+/**
+ * Checked exception built from a message and an int code.
+ */
+public final class ServiceException
+  extends Exception
+{
+  public ServiceException(String message, int code)
+  {
+    super(message);
+  }
+}
