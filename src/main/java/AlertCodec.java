@@ -36,7 +36,7 @@ public final class AlertCodec
       AppLog.log(0, new StringBuffer().append("# of EvalSpecs=").append(specCount).toString());
       for (int j = 0; j < specCount; j++)
       {
-        AlertTriggerSpec spec = DataCodec.decodeAlertTrigger(inStream, minorVersion);
+        SpecificationAlert spec = DataCodec.decodeAlertTrigger(inStream, minorVersion);
         // The per-spec decoder does not read an application id, so the group's id is set here.
         spec.applicationId = applicationId;
         alertSpecList.addElement(spec);
@@ -49,10 +49,10 @@ public final class AlertCodec
       // specs to be deleted only carry their id and are marked with state 3
       for (int j = 0; j < deleteCount; j++)
       {
-        EvalSpec spec = new EvalSpec();
+        SpecRecord spec = new SpecRecord();
         spec.id = inStream.readUTF();
         spec.applicationId = applicationId;
-        spec.state = 3;
+        spec.type = 3;
         alertSpecList.addElement(spec);
         AppLog.getInstance();
         AppLog.log(0, new StringBuffer().append("EvalSpec#").append(j).append(":").append(spec.id).toString());
@@ -65,7 +65,7 @@ public final class AlertCodec
     AppLog.log(0, new StringBuffer().append("nrOfPLRs=").append(plrSpecCount).toString());
     for (int j = 0; j < plrSpecCount; j++)
     {
-      PeriodicLocationReportingSpec plr = DataCodec.decodeLocationUpdate(inStream);
+      PeriodicLocationSpec plr = DataCodec.decodeLocationUpdate(inStream);
       alertSpecList.addElement(plr);
       AppLog.getInstance();
       AppLog.log(0, new StringBuffer().append("PLRSpec#").append(j).append(":").append(plr.id).toString());
@@ -175,7 +175,7 @@ public final class AlertCodec
     return alertSpecList;
   }
   
-  public static byte[] encodeAlertTriggeredRequest(AlertTriggerSpec spec, int minorVersion)
+  public static byte[] encodeAlertTriggeredRequest(SpecificationAlert spec, int minorVersion)
     throws IOException
   {
     AppLog.getInstance();
@@ -262,7 +262,7 @@ public final class AlertCodec
     }
   }
   
-  public static byte[] encodeLocationUpdateRequest(PeriodicLocationReportingSpec spec, int minorVersion)
+  public static byte[] encodeLocationUpdateRequest(PeriodicLocationSpec spec, int minorVersion)
     throws IOException
   {
     AppLog.getInstance();
@@ -276,10 +276,10 @@ public final class AlertCodec
       MessageCodec.writeHeader(outStream, 0, (byte)84, minorVersion);
       // Unlike the other flags, this one is a 4-byte int. It is 1 when either the location or the
       // cell info is valid. encodeLocation still writes its own 0 byte for an invalid location.
-      if (((spec.location != null) && (spec.location.isValid())) || ((spec.cellInfo != null) && (spec.cellInfo.valid)))
+      if (((spec.origin != null) && (spec.origin.isValid())) || ((spec.cellInfo != null) && (spec.cellInfo.valid)))
       {
         outStream.writeInt(1);
-        DataCodec.encodeLocation(outStream, spec.location);
+        DataCodec.encodeLocation(outStream, spec.origin);
         CellIdSerializer.writeCellId(spec.cellInfo, out);
       }
       else

@@ -26,6 +26,20 @@ public final class AppLog {
 		return instance;
 	}
 	
+	/**
+	 * Same as getInstance.
+	 */
+	public static AppLog init(){
+		return getInstance();
+	}
+	
+	/**
+	 * Same as getInstance.
+	 */
+	public static AppLog prepare(){
+		return getInstance();
+	}
+	
 	public static Object getLogger(){
 		return logger;
 	}

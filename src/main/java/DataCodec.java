@@ -15,8 +15,8 @@ public abstract class DataCodec
     byte endMinute = inputStream.readByte();
     TimeWindow tw = new TimeWindow();
     // Hour and minute bytes become seconds of the day, e.g. 8 and 30 give (8*60+30)*60 = 30600.
-    tw.startTime = (numOfEntries * 60 + startMinute) * 60;
-    tw.endTime = (endHour * 60 + endMinute) * 60;
+    tw.start = (numOfEntries * 60 + startMinute) * 60;
+    tw.end = (endHour * 60 + endMinute) * 60;
     return tw;
   }
   
@@ -29,76 +29,76 @@ public abstract class DataCodec
     throws IOException
   {
     Fence gf = new Fence();
-    gf.type = inputStream.readByte();
+    gf.days = inputStream.readByte();
     int l = inputStream.readInt();
     gf.windows = new Vector();
     for (int i = 0; i < l; i++) {
       gf.windows.addElement(decodeTimeWindow(inputStream));
     }
     if (inputStream.readByte() == 1) {
-    	gf.location = AreaReader.readLocation(inputStream, 1);
+    	gf.area = AreaReader.readLocation(inputStream, 1);
     }
-    gf.minLatitude = inputStream.readFloat();
-    gf.minLongitude = inputStream.readFloat();
-    gf.maxLatitude = inputStream.readFloat();
-    gf.maxLongitude = inputStream.readFloat();
-    gf.priority = inputStream.readByte();
-    gf.mode = inputStream.readByte();
+    gf.minSpeed = inputStream.readFloat();
+    gf.maxSpeed = inputStream.readFloat();
+    gf.minDirection = inputStream.readFloat();
+    gf.maxDirection = inputStream.readFloat();
+    gf.criteria = inputStream.readByte();
+    gf.policy = inputStream.readByte();
     // Seconds become milliseconds, e.g. 90 gives 90000. The short is signed, so the duration is at
     // most 32767 seconds.
-    gf.durationMs = (inputStream.readShort() * 1000);
+    gf.minBreakInterval = (inputStream.readShort() * 1000);
     return gf;
   }
   
-  public static AlertTriggerSpec decodeAlertTrigger(DataInputStream inputStream, int minorVersion)
+  public static SpecificationAlert decodeAlertTrigger(DataInputStream inputStream, int minorVersion)
     throws IOException
   {
-	AlertTriggerSpec spec = new AlertTriggerSpec();
+	SpecificationAlert spec = new SpecificationAlert();
     spec.id = inputStream.readUTF();
     // A UTF after the id and the trailing short are unused. They are still read to keep the stream
     // aligned for the next spec.
     inputStream.readUTF();
     byte fenceCount = inputStream.readByte();
-    spec.conditions = new Vector();
+    spec.fences = new Vector();
     for (int i = 0; i < fenceCount; i++) {
-      spec.conditions.addElement(decodeGeoFence(inputStream));
+      spec.fences.addElement(decodeGeoFence(inputStream));
     }
-    spec.validFrom = inputStream.readLong();
-    spec.validUntil = inputStream.readLong();
+    spec.startTime = inputStream.readLong();
+    spec.endTime = inputStream.readLong();
     inputStream.readShort();
     return spec;
   }
   
-  public static PeriodicLocationReportingSpec decodeLocationUpdate(DataInputStream inputStream)
+  public static PeriodicLocationSpec decodeLocationUpdate(DataInputStream inputStream)
     throws IOException
   {
-	  PeriodicLocationReportingSpec spec = new PeriodicLocationReportingSpec();
+	  PeriodicLocationSpec spec = new PeriodicLocationSpec();
     spec.id = inputStream.readUTF();
-    spec.validFrom = inputStream.readLong();
-    spec.validUntil = inputStream.readLong();
-    spec.reportType = inputStream.readByte();
+    spec.startTime = inputStream.readLong();
+    spec.endTime = inputStream.readLong();
+    spec.days = inputStream.readByte();
     int count = inputStream.readInt();
-    spec.conditions = new Vector();
+    spec.windows = new Vector();
     for (int j = 0; j < count; j++) {
-      spec.conditions.addElement(decodeTimeWindow(inputStream));
+      spec.windows.addElement(decodeTimeWindow(inputStream));
     }
     // missing or negative thresholds are stored as -1
-    spec.minDistance = inputStream.readFloat();
-    if ((Float.isNaN(spec.minDistance)) || (spec.minDistance < 0.0F)) {
-    	spec.minDistance = -1.0F;
+    spec.requiredHorAcc = inputStream.readFloat();
+    if ((Float.isNaN(spec.requiredHorAcc)) || (spec.requiredHorAcc < 0.0F)) {
+    	spec.requiredHorAcc = -1.0F;
     }
-    spec.minSpeed = inputStream.readFloat();
-    if ((Float.isNaN(spec.minSpeed)) || (spec.minSpeed < 0.0F)) {
-    	spec.minSpeed = -1.0F;
+    spec.requiredVerAcc = inputStream.readFloat();
+    if ((Float.isNaN(spec.requiredVerAcc)) || (spec.requiredVerAcc < 0.0F)) {
+    	spec.requiredVerAcc = -1.0F;
     }
     // Seconds become milliseconds, like the other short durations.
-    spec.intervalMs = (inputStream.readShort() * 1000);
+    spec.normalInterval = (inputStream.readShort() * 1000);
     // The min and max intervals are present only when this flag byte is 1. Otherwise those fields
     // are left untouched.
     if (inputStream.readByte() == 1)
     {
-    	spec.minIntervalMs = (inputStream.readShort() * 1000);
-    	spec.maxIntervalMs = (inputStream.readShort() * 1000);
+    	spec.fastInterval = (inputStream.readShort() * 1000);
+    	spec.slowInterval = (inputStream.readShort() * 1000);
     }
     return spec;
   }
@@ -116,7 +116,7 @@ public abstract class DataCodec
     return notification;
   }
   
-  public static void encodeLocation(DataOutputStream outputStream, LocationFix location)
+  public static void encodeLocation(DataOutputStream outputStream, Location2 location)
     throws IOException
   {
     // A valid location is written as a 1 byte followed by its fields. Anything else is written as
@@ -124,24 +124,24 @@ public abstract class DataCodec
     if ((location != null) && (location.isValid()))
     {
       outputStream.writeByte(1);
-      FixCoordinates coordinates = location.getCoordinates();
+      AccuracyCoordinate coordinates = location.getCoordinate();
       outputStream.writeDouble(coordinates.latitude);
       outputStream.writeDouble(coordinates.longitude);
       outputStream.writeFloat(coordinates.altitude);
       outputStream.writeFloat(coordinates.horizontalAccuracy);
       outputStream.writeFloat(coordinates.verticalAccuracy);
-      outputStream.writeLong(location.getTimestamp());
+      outputStream.writeLong(location.getTime());
+      outputStream.writeFloat(location.getHeading());
       outputStream.writeFloat(location.getSpeed());
-      outputStream.writeFloat(location.getCourse());
       // positioning method code; 127 when none of the known flags is set
       int i = 127;
       // The first matching flag wins, checked in the order 0x1, 0x8, 0x10. For example, a method
       // of 0x9 writes 0.
-      if ((location.getMethod() & 0x1) != 0) {
+      if ((location.getStatus() & 0x1) != 0) {
         i = 0;
-      } else if ((location.getMethod() & 0x8) != 0) {
+      } else if ((location.getStatus() & 0x8) != 0) {
         i = 1;
-      } else if ((location.getMethod() & 0x10) != 0) {
+      } else if ((location.getStatus() & 0x10) != 0) {
         i = 2;
       }
       outputStream.writeByte(i);

@@ -2,5 +2,5 @@
  * Predicate over a Coordinate; each subclass decides which coordinates match.
  */
 public abstract class FixMatcher {
-    public abstract boolean matches(Coordinate coord);
+    public abstract boolean contains(Coordinate coord);
 }

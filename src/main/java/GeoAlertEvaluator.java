@@ -516,7 +516,7 @@ public final class GeoAlertEvaluator {
 				if (!request.stopped) {
 					request.origin = null;
 					request.cellInfo 	= CellInfo.getCurrent();
-					if(request.cellInfo != null && request.cellInfo.reportFirst){
+					if(request.cellInfo != null && request.cellInfo.valid){
 						listener.notifyLocationUpdate2(request);
 						AppLog.prepare();
 						AppLog.log(0, "GAE reporting only cellid first time: " + request.cellInfo);	
@@ -910,7 +910,7 @@ public final class GeoAlertEvaluator {
 			AppLog.log(0, "GAE Fence breaking.");
 			fence.lastBreakTime = startTime;
 			spec.location = currentFix;
-			spec.specification = currentCell;
+			spec.cellInfo = currentCell;
 			listener.notifySpecificationBreakage2(spec);			
 		}
 	}
@@ -964,7 +964,7 @@ public final class GeoAlertEvaluator {
 							             locationTime;
 						if (spec.retryCount <= 0) {
 							spec.location  		= null;
-							spec.specification    = CellInfo.getCurrent();    //get the cellId
+							spec.cellInfo    = CellInfo.getCurrent();    //get the cellId
 							spec.retryCount 	= 600000;
 							AppLog.prepare();
 							AppLog.log(0, "GAE Max interval passed, will send the update now....");
@@ -1299,7 +1299,7 @@ public final class GeoAlertEvaluator {
 				AppLog.prepare();
 				AppLog.log(1, "LocationProvider.getInstance returned null");
 				throw new ServiceException("Location provider not supported", 0);
-			} catch (LocationTimeoutException e) {
+			} catch (GeoException e) {
 				AppLog.prepare();
 				AppLog.log(1, "LocationProvider.getInstance failed. e=" + e);
 				throw new ServiceException("Location provider not supported", 0);
@@ -1350,7 +1350,7 @@ public final class GeoAlertEvaluator {
 							break;
 						}
 					}
-				} catch (LocationTimeoutException e) {
+				} catch (GeoException e) {
 					AppLog.prepare();
 					AppLog.log(1, "LocationProvider.getLocation timedout. e=" + e);
 				}  catch (InterruptedException e) {

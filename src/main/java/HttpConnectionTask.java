@@ -330,7 +330,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                         this.authenticate(this.currentId);
                         failureCode = 0;
                         break;
-                     } catch (CodedException e) {
+                     } catch (ServiceException e) {
                         failureCode = e.code;
                         if(e.code != 407) {
                            AppLog.getInstance();
@@ -350,7 +350,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
 
                // Throwing routes the failure code to the listener through the catch below.
                if(failureCode != 0) {
-                  throw new CodedException("Network failure", failureCode);
+                  throw new ServiceException("Network failure", failureCode);
                }
 
                // An aborted exchange is never sent.
@@ -378,7 +378,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                      this.send(exchange);
                   }
                }
-            } catch (CodedException e) {
+            } catch (ServiceException e) {
                exchange.responseCode = e.code;
                if(exchange.listener != null) {
                   exchange.listener.onEvent(exchange);

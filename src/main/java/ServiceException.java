@@ -4,8 +4,11 @@
 public final class ServiceException
   extends Exception
 {
+  public int code;
+
   public ServiceException(String message, int code)
   {
     super(message);
+    this.code = code;
   }
 }

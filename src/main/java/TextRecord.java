@@ -1,8 +1,0 @@
-/**
- * Three public strings, each null until assigned.
- */
-public final class TextRecord {
-   public String first;
-   public String second;
-   public String third;
-}
