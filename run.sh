@@ -9,4 +9,4 @@ cp="target/classes:$(cat target/classpath.txt)"
 java -cp "$cp" TrackingServer 8082 stubs/sample-specs.txt &
 server=$!
 trap 'kill $server' EXIT
-java -Dtrackme.track=stubs/sample-track.txt -cp "$cp" PhoneHttp --appclassloader system --propertiesjad TrackMe.jad TrackMeMidlet "$@"
+java -Dtrackme.track=stubs/sample-track.txt -cp "$cp" org.microemu.app.Main --impl PhoneConnections --appclassloader system --propertiesjad TrackMe.jad TrackMeMidlet "$@"

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -61,9 +62,9 @@ public final class TrackingServer {
         try (InputStream body = exchange.getRequestBody()) {
             answer = answer(new DataInputStream(body), exchange.getRequestHeaders().getFirst("Cookie"));
         } catch (Exception e) {
-            System.out.println("bad request: " + e);
-            answer = e.toString().getBytes(StandardCharsets.UTF_8);
             code = e instanceof SecurityException ? 401 : 400;
+            System.out.println(code + " " + e.getMessage());
+            answer = e.toString().getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(code, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -84,7 +85,7 @@ public final class TrackingServer {
                 System.out.println("login user=" + user + " version=" + minor + " refused");
                 MessageCodec.writeHeader(out, 1, type, minor);
             } else {
-                String session = "S" + counter.incrementAndGet();
+                String session = UUID.randomUUID().toString();
                 users.put(session, user);
                 System.out.println("login user=" + user + " version=" + minor + " session=" + session);
                 MessageCodec.writeHeader(out, 0, type, minor);
@@ -95,8 +96,7 @@ public final class TrackingServer {
         String session = cookie == null ? "" : cookie.replaceFirst(".*JSESSIONID=([^;]*).*", "$1");
         String user = users.get(session);
         if (user == null) {
-            System.out.println("message=" + type + " unknown session " + session + ": 401");
-            throw new SecurityException("unknown session");
+            throw new SecurityException("message " + type + " with unknown session " + session);
         }
         MessageCodec.writeHeader(out, 0, type, minor);
         if (type == SYNC) {

@@ -78,6 +78,18 @@ public final class RecordFileStore extends RecordStore2
         int total = 0;
         int blockBytes = 4;
         try {
+            // A read or set may have left another data file current; new records go to the newest.
+            final String newestFileName = new StringBuffer().append(this.fileCount).append(this.baseName).toString();
+            if (this.currentFile != null && !newestFileName.equalsIgnoreCase(this.currentFileName)) {
+                if (this.currentReader != null) {
+                    this.currentReader.close();
+                }
+                this.currentFile.close();
+                this.currentReader = null;
+                this.currentFile = null;
+                this.readPosition = 0L;
+            }
+            this.currentFileName = newestFileName;
             if (this.currentFile == null) {
                 this.currentFile = openFile(this.currentFileName);
                 if (!this.currentFile.exists()) {
