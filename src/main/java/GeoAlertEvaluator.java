@@ -1461,8 +1461,9 @@ public final class GeoAlertEvaluator {
 			fence.maxDirection =0f;
 		}	
 		
+		// a range whose maximum is below its minimum wraps through north
 		if( fence.maxDirection < fence.minDirection){
-			if(dir > fence.minDirection || dir < fence.maxDirection ){
+			if(dir < fence.minDirection && dir > fence.maxDirection ){
 				isInRange = false;
 			}else{
 				isInRange = true;

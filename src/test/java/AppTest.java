@@ -37,7 +37,10 @@ public class AppTest {
     public static void serverGpsAndPhone() throws Exception {
         specs = File.createTempFile("specs", ".txt");
         Files.write(specs.toPath(), Arrays.asList("periodic P1 interval=4 fast=2 slow=20",
-                "alert A1 FRIENDS", "fence box 51.50 -0.13 51.51 -0.12 criteria=2 policy=1 break=600"));
+                "alert A1 FRIENDS", "fence box 51.50 -0.13 51.51 -0.12 criteria=2 policy=1 break=600",
+                // breaks while inside the square at 5 to 7 m/s heading between 300 and 50 degrees
+                "alert A2 FRIENDS", "fence polygon 51.50,-0.13 51.51,-0.13 51.51,-0.12 51.50,-0.12 "
+                        + "criteria=0 policy=1 speed=5,7 direction=300,50 break=600"));
         File track = File.createTempFile("track", ".txt");
         Files.write(track.toPath(), Arrays.asList("51.505 -0.125 10 6 45 10"));
         System.setProperty("trackme.track", track.getPath());
@@ -74,7 +77,8 @@ public class AppTest {
         Phone.press(screen.okCommand, screen.settingsForm);
         Phone.showing(screen);
         Phone.waitFor(() -> Phone.printed("alert user=447700900 alert=A1 application=FRIENDS position=51.505,-0.125") == 1, 20000);
-        Phone.waitFor(() -> showing("Notification: Alert A1 triggered at 51.505,-0.125"), 5000);
+        Phone.waitFor(() -> Phone.printed("alert=A2 application=FRIENDS") == 1, 10000);
+        Phone.waitFor(() -> showing("Notification: Alert A2 triggered at 51.505,-0.125"), 5000);
         Phone.waitFor(() -> updates() >= 2, 10000);
         assertEquals(1, Phone.printed("login user=447700900 version=1"));
         assertEquals(1, Phone.printed("sync user=447700900"));

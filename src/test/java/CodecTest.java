@@ -14,7 +14,7 @@ import org.junit.Test;
 public class CodecTest {
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
+        Phone.startAccepted();
     }
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

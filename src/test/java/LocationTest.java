@@ -13,7 +13,7 @@ public class LocationTest {
 
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
+        Phone.startAccepted();
     }
 
     @Test

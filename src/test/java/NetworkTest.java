@@ -17,7 +17,7 @@ public class NetworkTest {
 
     @BeforeClass
     public static void phoneAndServer() throws Exception {
-        Phone.start();
+        Phone.startAccepted();
         specs = File.createTempFile("specs", ".txt");
         Files.write(specs.toPath(), Arrays.asList("periodic P1 interval=60"));
         server = new TrackingServer(PORT, specs);

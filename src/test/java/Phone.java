@@ -61,6 +61,15 @@ final class Phone {
         return count;
     }
 
+    /** Starts TrackMe and accepts its licence, for tests of its parts. */
+    static TrackMeMidlet startAccepted() throws Exception {
+        start();
+        showing(midlet.screen.licenseForm);
+        press(midlet.screen.acceptCommand, midlet.screen.licenseForm);
+        showing(midlet.screen.settingsForm);
+        return midlet;
+    }
+
     static Displayable current() {
         return TrackMeMidlet.display == null ? null : TrackMeMidlet.display.getCurrent();
     }

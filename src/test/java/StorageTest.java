@@ -13,7 +13,7 @@ public class StorageTest {
 
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
+        Phone.startAccepted();
     }
 
     private static byte[] record(int length, int fill) {
