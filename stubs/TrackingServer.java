@@ -109,12 +109,13 @@ public final class TrackingServer {
         } else if (type == UPDATE) {
             String position = in.readInt() == 1 ? readPosition(in) : "none";
             System.out.println("location user=" + user + " position=" + position);
-            if (Long.valueOf(specFile.lastModified()).equals(specsSent.get(session))) {
-                out.writeByte(0);
-            } else {
+            boolean changed = specsChanged(session);
+            if (changed) {
                 writeNotification(out, null, "Specs changed");
+            } else {
+                out.writeByte(0);
             }
-            writeChangedSpecs(out, session);
+            writeChangedSpecs(out, session, changed);
         } else if (type == TRIGGERED) {
             String position = readPosition(in);
             String application = null, alert = null;
@@ -126,7 +127,7 @@ public final class TrackingServer {
             System.out.println("alert user=" + user + " alert=" + alert + " application=" + application + " position=" + position);
             out.writeByte(1);
             writeNotification(out, application, "Alert " + alert + " triggered at " + position);
-            writeChangedSpecs(out, session);
+            writeChangedSpecs(out, session, specsChanged(session));
         } else {
             throw new IOException("unknown message type " + type);
         }
@@ -163,11 +164,13 @@ public final class TrackingServer {
         out.writeUTF("");
     }
 
-    private void writeChangedSpecs(DataOutputStream out, String session) throws IOException {
-        if (Long.valueOf(specFile.lastModified()).equals(specsSent.get(session))) {
-            out.writeByte(0);
-        } else {
-            out.writeByte(1);
+    private boolean specsChanged(String session) {
+        return !Long.valueOf(specFile.lastModified()).equals(specsSent.get(session));
+    }
+
+    private void writeChangedSpecs(DataOutputStream out, String session, boolean changed) throws IOException {
+        out.writeByte(changed ? 1 : 0);
+        if (changed) {
             writeSpecs(out, session);
         }
     }
