@@ -229,7 +229,7 @@ public final class RecordFileStore extends RecordStore2
             // handled by rewriting everything after the record.
             final int writeLength = oldLength <= length ? oldLength : length;
             final OutputStream dataOut;
-            (dataOut = this.currentFile.openOutputStream(recordOffset)).write(data, 0, writeLength);
+            (dataOut = this.currentFile.openOutputStream(recordOffset)).write(data, offset, writeLength);
             dataOut.flush();
             dataOut.close();
             if (oldLength == length) {
@@ -275,7 +275,7 @@ public final class RecordFileStore extends RecordStore2
                 this.currentReader.readFully(tail);
                 this.readPosition += tail.length;
                 final OutputStream tailOut;
-                (tailOut = this.currentFile.openOutputStream(recordOffset)).write(data, oldLength, length - oldLength);
+                (tailOut = this.currentFile.openOutputStream(recordOffset)).write(data, offset + oldLength, length - oldLength);
                 tailOut.write(tail);
                 tailOut.flush();
                 tailOut.close();

@@ -58,6 +58,15 @@ public class StorageTest {
         }
         assertEquals(7, store.addRecord(record(5, 7), 0, 5));
         assertArrayEquals(record(5, 7), store.getRecord(7));
+
+        // from a nonzero offset: record 2 shrinks, record 7 grows
+        store.setRecord(2, "xBRAVOx".getBytes(), 1, 5);
+        store.setRecord(7, "--alpha-one".getBytes(), 2, 9);
+        assertEquals("BRAVO", new String(store.getRecord(2)));
+        assertEquals("alpha-one", new String(store.getRecord(7)));
+        assertArrayEquals(record(1000, 1), store.getRecord(1));
+        assertArrayEquals(record(400, 30), store.getRecord(3));
+        assertArrayEquals(record(1000, 6), store.getRecord(6));
     }
 
     @Test
