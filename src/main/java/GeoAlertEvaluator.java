@@ -441,7 +441,7 @@ public final class GeoAlertEvaluator {
 		// A null previous cell counts as cell id 0.
 		int currentCellId = CellInfo.getCurrent().cellId;
 			
-		if (oldCellId == -1 && oldCellId == -1) {
+		if (currentCellId == -1) {
 			AppLog.prepare();
 			AppLog.log(0, "CellID unknown:");
 			return CELL_NOTAVAILABLE;

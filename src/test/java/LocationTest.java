@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -67,5 +69,34 @@ public class LocationTest {
         source.startUpdates(null, -1, -1, -1);
         assertTrue(LocationRegistry.getSessionIntervals(LocationRegistry.getInstance()).isEmpty());
         Phone.waitFor(() -> !OnDeckProvider.getInstance(null).isSessionActive(), 40000);
+    }
+
+    private static Object cellStatus(String name) throws Exception {
+        Field field = GeoAlertEvaluator.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** Periodic reports without a fix send an update when the cell changed, never for an unknown cell. */
+    @Test
+    public void unknownCellIsNotAChange() throws Exception {
+        Method check = GeoAlertEvaluator.class.getDeclaredMethod("checkCellChange", CellInfo.class);
+        check.setAccessible(true);
+        try {
+            System.setProperty("cellid", "1001");
+            CellInfo known = CellInfo.getCurrent();
+            System.clearProperty("cellid");
+            CellInfo unknown = CellInfo.getCurrent();
+            assertEquals(cellStatus("CELL_NOTAVAILABLE"), check.invoke(null, (Object) null));
+            assertEquals(cellStatus("CELL_NOTAVAILABLE"), check.invoke(null, unknown));
+            assertEquals(cellStatus("CELL_NOTAVAILABLE"), check.invoke(null, known));
+
+            System.setProperty("cellid", "1002");
+            assertEquals(cellStatus("CELL_CHANGED"), check.invoke(null, unknown));
+            assertEquals(cellStatus("CELL_CHANGED"), check.invoke(null, known));
+            assertEquals(cellStatus("CELL_SAME"), check.invoke(null, CellInfo.getCurrent()));
+        } finally {
+            System.clearProperty("cellid");
+        }
     }
 }
