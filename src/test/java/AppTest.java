@@ -87,19 +87,25 @@ public class AppTest {
         assertTrue(showing("Position: 51.505, -0.125"));
     }
 
+    /** Milliseconds between location updates, timed from an update to the third after it. */
+    private static double period() throws Exception {
+        int before = updates();
+        Phone.waitFor(() -> updates() > before, 20000);
+        long start = System.currentTimeMillis();
+        int first = updates();
+        Phone.waitFor(() -> updates() >= first + 3, 60000);
+        return (System.currentTimeMillis() - start) / 3.0;
+    }
+
     @Test
     public void b_lowBatteryStretchesTheInterval() throws Exception {
-        long start = System.currentTimeMillis();
-        int before = updates();
-        Thread.sleep(8000);
-        double normalPeriod = (System.currentTimeMillis() - start) / (double) (updates() - before);
+        double normalPeriod = period();
         // what PlatformTimeSync reports for a battery below 15 percent
         LocationEngine.getInstance().statusListener.setBatteryLevel((byte) 4);
-        Thread.sleep(8000);
-        start = System.currentTimeMillis();
-        before = updates();
-        Thread.sleep(12000);
-        double lowBatteryPeriod = (System.currentTimeMillis() - start) / (double) (updates() - before);
+        // each evaluation moves the interval by at most 40 percent
+        int before = updates();
+        Phone.waitFor(() -> updates() >= before + 3, 60000);
+        double lowBatteryPeriod = period();
         assertTrue(normalPeriod + " ms, then " + lowBatteryPeriod + " ms", lowBatteryPeriod > 1.4 * normalPeriod);
     }
 
