@@ -81,13 +81,7 @@ public final class RecordFileStore extends RecordStore2
             // A read or set may have left another data file current; new records go to the newest.
             final String newestFileName = new StringBuffer().append(this.fileCount).append(this.baseName).toString();
             if (this.currentFile != null && !newestFileName.equalsIgnoreCase(this.currentFileName)) {
-                if (this.currentReader != null) {
-                    this.currentReader.close();
-                }
-                this.currentFile.close();
-                this.currentReader = null;
-                this.currentFile = null;
-                this.readPosition = 0L;
+                closeCurrentFile();
             }
             this.currentFileName = newestFileName;
             if (this.currentFile == null) {
@@ -211,13 +205,7 @@ public final class RecordFileStore extends RecordStore2
             }
             else if (!this.currentFileName.equalsIgnoreCase(new StringBuffer().append(segmentNumber).append(this.baseName).toString())) {
                 if (this.currentFile != null) {
-                    if (this.currentReader != null) {
-                        this.currentReader.close();
-                    }
-                    this.currentFile.close();
-                    this.currentReader = null;
-                    this.currentFile = null;
-                    this.readPosition = 0L;
+                    closeCurrentFile();
                 }
                 this.currentFileName = new StringBuffer().append(segmentNumber).append(this.baseName).toString();
             }
@@ -356,13 +344,7 @@ public final class RecordFileStore extends RecordStore2
             }
             else if (!this.currentFileName.equalsIgnoreCase(new StringBuffer().append(segmentNumber).append(this.baseName).toString())) {
                 if (this.currentFile != null) {
-                    if (this.currentReader != null) {
-                        this.currentReader.close();
-                    }
-                    this.currentFile.close();
-                    this.currentReader = null;
-                    this.currentFile = null;
-                    this.readPosition = 0L;
+                    closeCurrentFile();
                 }
                 this.currentFileName = new StringBuffer().append(segmentNumber).append(this.baseName).toString();
             }
@@ -395,6 +377,19 @@ public final class RecordFileStore extends RecordStore2
         throw new StorageException(3);
     }
 
+
+    /**
+     * Closes the current data file and its reader, and resets the read position.
+     */
+    private void closeCurrentFile() throws IOException {
+        if (this.currentReader != null) {
+            this.currentReader.close();
+        }
+        this.currentFile.close();
+        this.currentReader = null;
+        this.currentFile = null;
+        this.readPosition = 0L;
+    }
 
     /**
      * Each stream is closed before its connection.
