@@ -89,6 +89,6 @@ public final class AddressInfo
   
   public final int hashCode()
   {
-    return toString().hashCode();
+    return toString().toLowerCase().hashCode();
   }
 }

@@ -167,15 +167,15 @@ public final class CoordinatePolygon extends FixMatcher
 	private static double calculateLongitudeDelta(Coordinate c1, Coordinate c2)
 	{
 		// A gap over 180 degrees is measured across the date line. For 170 and -170 the delta is
-		// (180-170)+(-170+180) = 20.
+		// (180-170)+(-170+180) = 20, and for -170 and 170 it is -20 (westward).
 		double longitudeDelta = 0.0;
 		double c1Longitude = c1.longitude;
 		double c2Longitude = c2.longitude;
 
 		if(c1Longitude < c2Longitude){
-			// a gap of more than 180 degrees is taken across the date line
+			// a gap of more than 180 degrees is taken westward across the date line
 			if((c2Longitude - c1Longitude) > 180.0)
-				longitudeDelta = 180.0 - c2Longitude + (c1Longitude - -180.0);
+				longitudeDelta = -(180.0 - c2Longitude + (c1Longitude - -180.0));
 			else
 				longitudeDelta = (c2Longitude - c1Longitude);
 		}

@@ -63,6 +63,8 @@ public final class GeoAlertEvaluator {
 	/** Stops this evaluation engine */
 	public final void stop() {
 		started = false;		
+		timer.cancel();
+		stopLocationUpdates();
 		cellMonitor.setStatusListener((GeoAlertEvaluator)null);
 		cellMonitor.setLocationListener((ServerTimeSync)null);
 		clock			= null;
@@ -251,16 +253,16 @@ public final class GeoAlertEvaluator {
 				return false;												
 			}
 			// A future window makes the spec reschedule itself for the window start and skip this
-			// run. The int cast limits the delay to 2^31 - 1 ms, about 24.8 days.
+			// run.
 			if (startTime < spec.startTime) {
 				AppLog.prepare();
 				AppLog.log(1, "GAE Spec[" + spec.id + "] not active. occurs in Future");
 				if (spec instanceof PeriodicLocationSpec) {
 					((PeriodicLocationSpec)spec).intervalMs = spec.startTime;
-					schedulePeriodicRequest((PeriodicLocationSpec)spec, (int)(spec.startTime - startTime)); 
+					schedulePeriodicRequest((PeriodicLocationSpec)spec, spec.startTime - startTime); 
 				} else {
 					((SpecificationAlert)spec).timestamp = spec.startTime;
-					scheduleEvaluation((SpecificationAlert)spec, (int)(spec.startTime - startTime)); 
+					scheduleEvaluation((SpecificationAlert)spec, spec.startTime - startTime); 
 				}
 				spec.type	= 0;
 				return false;											
@@ -282,7 +284,7 @@ public final class GeoAlertEvaluator {
 			AppLog.log(1, "GAE Spec not active, invalid fields");
 			return -1;
 		}
-		if (timeWindows == null || timeWindows.size() < 0) {
+		if (timeWindows == null || timeWindows.size() == 0) {
 			AppLog.prepare();
 			AppLog.log(1, "GAE Spec not active, invalid fields");
 			return -1;			
@@ -332,6 +334,10 @@ public final class GeoAlertEvaluator {
 					if (secondsSinceMidnight >= timeWindow.start) {
 						return 0;	
 					}
+					// tonight's part is still to come, unless the previous day's part covers now
+					if ((days & previousDayBit) == 0 || secondsSinceMidnight >= timeWindow.end) {
+						return timeWindow.start - secondsSinceMidnight;
+					}
 				} 
 			}
 		}
@@ -348,7 +354,7 @@ public final class GeoAlertEvaluator {
 				}
 			}
 		}
-		// The fallback uses only the first window; with an empty list elementAt(0) throws.
+		// The fallback uses only the first window.
 		// Example: at 10:00 (36000) with the first window at 08:00 (28800) and tomorrow enabled,
 		// the result is -7200 + 86400 = 79200 s.
 		TimeWindow timeWindow = (TimeWindow)timeWindows.elementAt(0);
@@ -585,7 +591,7 @@ public final class GeoAlertEvaluator {
 				AppLog.prepare();
 				AppLog.log(1, "GAE Evaluation not required at this time, rescheduling");
 			}
-		} else {			
+		} else if (nextEvalInterval > 0) {			
 			request.intervalMs = startTime + nextEvalInterval;
 			schedulePeriodicRequest(request, nextEvalInterval);
 		}

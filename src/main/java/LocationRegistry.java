@@ -438,15 +438,22 @@ public final class LocationRegistry
 	      getResult = false;
 	      synchronized(lock)
 	      {
+	        // A fix stored since the last check has already sent its notifyAll.
+	        recentLocation = findRecentLocation(registarationId, maxAgeSeconds, pointInTime);
+	        if (recentLocation != null && recentLocation.isValid())
+	        {
+	          pendingRequests--;
+	          return recentLocation;
+	        }
 	        long startTime = System.currentTimeMillis();  
 	        // Woken by notifyAll in notifyLocation. Object.wait(0) waits with no limit, so a
 	        // timeout of 0 blocks until a fix arrives.
 	        lock.wait(timeout * 1000L);
 	        long endTime = System.currentTimeMillis();
 
-	        // Waking before the full timeout is treated as a fix arrival. Elapsed time is counted
-	        // in whole seconds.
-	        if (((endTime - startTime)/1000) < timeout)
+	        // Waking before the full timeout, or at all with no limit, is treated as a fix
+	        // arrival. Elapsed time is counted in whole seconds.
+	        if (timeout == 0 || ((endTime - startTime)/1000) < timeout)
 	        {
 	          //We got location,but does it qualify for maxage ??
 	          recentLocation = findRecentLocation(registarationId, maxAgeSeconds, pointInTime);
@@ -460,8 +467,9 @@ public final class LocationRegistry
 					
               getResult = true;
               // The remaining budget shrinks by whole seconds. With timeout 10 and a wake after
-              // 3.7 s, the next wait is 7 s.
-              timeout -= ((endTime - startTime)/1000);
+              // 3.7 s, the next wait is 7 s. No limit stays no limit.
+              if (timeout > 0)
+                timeout -= ((endTime - startTime)/1000);
 			}
 			else
 			{

@@ -266,5 +266,10 @@ public class CodecTest {
             new Coordinate(0, 0, 0), new Coordinate(0, 10, 0), new Coordinate(10, 0, 0)});
         assertTrue(triangle.contains(new Coordinate(2, 2, 0)));
         assertFalse(triangle.contains(new Coordinate(8, 8, 0))); // inside its box, outside the triangle
+        FixMatcher pacific = new CoordinatePolygon(new Coordinate[] { // east over the date line, then back west
+            new Coordinate(0, 100, 0), new Coordinate(0, -100, 0), new Coordinate(10, -100, 0), new Coordinate(10, 100, 0)});
+        assertTrue(pacific.contains(new Coordinate(5, 179, 0)));
+        assertTrue(pacific.contains(new Coordinate(5, -150, 0)));
+        assertFalse(pacific.contains(new Coordinate(5, 0, 0)));
     }
 }

@@ -5,6 +5,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,7 +43,7 @@ public class LocationTest {
         int line = -1;
         LocationFix fix = null;
         for (int n = 0; n < 3; n++) {
-            fix = (LocationFix) source.getFix(5);
+            fix = (LocationFix) source.getFix(n == 2 ? 0 : 5); // 0: no time limit
             int expected = line == -1 ? (fix.coordinates.latitude == TRACK[0][0] ? 0 : 1) : Math.min(line + 1, 2);
             line = expected;
             assertTrue(fix.isValid());
@@ -98,5 +104,75 @@ public class LocationTest {
         } finally {
             System.clearProperty("cellid");
         }
+    }
+
+    private static int nextWindowDelay(int days, Vector windows, int hour) throws Exception {
+        Method delay = GeoAlertEvaluator.class.getDeclaredMethod("nextWindowDelay", byte.class, Vector.class, long.class);
+        delay.setAccessible(true);
+        Calendar thursday = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        thursday.clear();
+        thursday.set(2026, Calendar.DECEMBER, 17, hour, 0, 0);
+        return (Integer) delay.invoke(null, (byte) days, windows, thursday.getTimeInMillis());
+    }
+
+    /** A window from 22:00 to 02:00 on Thursdays (0x10), and on Wednesdays (0x08) too. */
+    @Test
+    public void windowsOverMidnightStartTonightOrGoOnFromYesterday() throws Exception {
+        TimeWindow night = new TimeWindow();
+        night.start = 22 * 3600;
+        night.end = 2 * 3600;
+        Vector windows = new Vector();
+        windows.addElement(night);
+        assertEquals(12 * 3600, nextWindowDelay(0x10, windows, 10));
+        assertEquals(21 * 3600, nextWindowDelay(0x10, windows, 1));
+        assertEquals(0, nextWindowDelay(0x18, windows, 1));
+        assertEquals(0, nextWindowDelay(0x10, windows, 23));
+        assertEquals(-1, nextWindowDelay(0x10, new Vector(), 10)); // no window: never
+    }
+
+    /** A spec that starts in a month waits for it; stop cancels the timer and the location updates. */
+    @Test
+    public void farWindowWaitsAndStopReleasesTheEvaluator() throws Exception {
+        GeoAlertEvaluator evaluator = new GeoAlertEvaluator();
+        evaluator.start(new GeoAgentImpl(Phone.midlet.tracker, null));
+        PeriodicLocationSpec spec = new PeriodicLocationSpec();
+        spec.id = "far";
+        long now = System.currentTimeMillis();
+        spec.startTime = now + 30L * 24 * 3600 * 1000;
+        spec.endTime = spec.startTime + 3600 * 1000;
+        Method active = GeoAlertEvaluator.class.getDeclaredMethod("isWindowActive", SpecRecord.class, long.class);
+        active.setAccessible(true);
+        assertEquals(false, active.invoke(evaluator, spec, now));
+        assertEquals(spec.startTime, spec.intervalMs);
+
+        Method updates = GeoAlertEvaluator.class.getDeclaredMethod("startLocationUpdates");
+        updates.setAccessible(true);
+        updates.invoke(evaluator);
+        Hashtable sessions = LocationRegistry.getSessionIntervals(LocationRegistry.getInstance());
+        assertFalse(sessions.isEmpty());
+        Field timerField = GeoAlertEvaluator.class.getDeclaredField("timer");
+        timerField.setAccessible(true);
+        Timer timer = (Timer) timerField.get(evaluator);
+        evaluator.stop();
+        assertTrue(sessions.isEmpty());
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("timer still running");
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void addressesEqualIgnoringCaseHashAlike() {
+        AddressInfo lower = new AddressInfo();
+        lower.setField(1, "main st");
+        AddressInfo upper = new AddressInfo();
+        upper.setField(1, "MAIN ST");
+        Hashtable addresses = new Hashtable();
+        addresses.put(lower, "home");
+        assertEquals("home", addresses.get(upper));
     }
 }
