@@ -34,7 +34,7 @@ public final class PhoneConnections implements ImplementationInitialization {
                         try {
                             return super.openInputStream();
                         } catch (IOException e) {
-                            InputStream body = ((HttpURLConnection) cn).getErrorStream();
+                            InputStream body = cn == null ? null : ((HttpURLConnection) cn).getErrorStream();
                             if (body == null) {
                                 throw e;
                             }

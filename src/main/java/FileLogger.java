@@ -25,14 +25,13 @@ public final class FileLogger {
     private static final StringBuffer buffer = new StringBuffer();
 
     public FileLogger() {
+        startTime = System.currentTimeMillis();
         loadSettings();
         if (enabled > 0) {
             setLogging(true);
         } else {
             setLogging(false);
         }
-
-        startTime = System.currentTimeMillis();
     }
 
     public final synchronized void writeLog(int level, String statement) {
@@ -59,7 +58,7 @@ public final class FileLogger {
             if (outputStream != null) {
                 try {
 
-                    outputStream.write(outputString.getBytes(), 0, outputString.length());
+                    outputStream.write(outputString.getBytes());
                     outputStream.write(ba, 0, 2);
                     outputStream.flush();
                 } catch (IOException e) {
@@ -274,9 +273,9 @@ public final class FileLogger {
     }
 
     /**
-     * Unlike setLogging, this closes on the caller's thread and without the lock.
+     * Unlike setLogging, this closes on the caller's thread.
      */
-    public final void close3() {
+    public final synchronized void close3() {
 
         try {
             if (outputStream != null) {

@@ -59,12 +59,11 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                }
 
                public final void run() {
-                  // The field is read once and cleared before closing, so the finally block does
-                  // not close the connection again. Close errors are ignored.
+                  // The field stays set for the worker, whose next call on the closed connection
+                  // throws an IOException. Close errors are ignored.
                   Connection current = this.owner.connection;
                   if(this.owner.connection != null) {
                      try {
-                        this.owner.connection = null;
                         current.close();
                         AppLog.getInstance();
                         AppLog.log(0, "Watchdog closed httpConn!");
@@ -214,19 +213,29 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
          lastUpdate = 0L;
       } catch (SecurityException e) {
          // Security errors map to 405 and I/O errors to 403, the same code used when no connection
-         // opens. The listener is not called on these paths.
+         // opens.
          exchange.responseCode = 405;
+         if(!exchange.aborted && exchange.listener != null) {
+            exchange.listener.onEvent(exchange);
+         }
       } catch (IOException e) {
          exchange.responseCode = 403;
+         if(!exchange.aborted && exchange.listener != null) {
+            exchange.listener.onEvent(exchange);
+         }
       } finally {
          try {
             // the input stream stays open when it was handed to the caller
             if(exchange.responseStream == null) {
-               if(dataIn != null) {
-                  // Unread bytes still count as received before the streams are closed.
-                  this.lastAttempt += (long)dataIn.available();
-               } else if(in != null) {
-                  this.lastAttempt += (long)in.available();
+               try {
+                  if(dataIn != null) {
+                     // Unread bytes still count as received before the streams are closed.
+                     this.lastAttempt += (long)dataIn.available();
+                  } else if(in != null) {
+                     this.lastAttempt += (long)in.available();
+                  }
+               } catch (IOException e) {
+                  ;
                }
 
                if(dataIn != null) {
@@ -246,7 +255,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                out.close();
             }
 
-            // The connection is already null if the watchdog closed it.
+            // Closing a connection that the watchdog closed has no effect.
             if(this.connection != null) {
                this.connection.close();
                this.connection = null;
@@ -355,6 +364,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
 
                // An aborted exchange is never sent.
                if(exchange.aborted) {
+                  exchange = null;
                   continue;
                }
 

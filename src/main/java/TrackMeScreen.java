@@ -151,10 +151,10 @@ public final class TrackMeScreen extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Text of one character or less yields no line.
+	 * Empty text yields no line.
 	 */
 	private boolean hasMore() {
-		if (segStart < (textLength - 1)) {
+		if (segStart < textLength) {
 			return true;
 		} else {
 			return false;
@@ -278,8 +278,8 @@ public final class TrackMeScreen extends Canvas implements CommandListener {
 				font=f;
 			}
 			String item=(String) lines.elementAt(i);
-			// The wrap width is the whole canvas width.
-			y = drawText(g, item, xLoc * 2 / 100, y, xLoc,
+			// The wrap width leaves the same 2% margin on the right.
+			y = drawText(g, item, xLoc * 2 / 100, y, xLoc * 96 / 100,
 					font, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -438,7 +438,7 @@ public final class TrackMeScreen extends Canvas implements CommandListener {
 	private void saveSettings() {
 
 		String name = "userSettings";
-		RecordStore rs;
+		RecordStore rs = null;
 		ByteArrayOutputStream bytes = null;
 		DataOutputStream out = null;
 		try {
@@ -464,9 +464,18 @@ public final class TrackMeScreen extends Canvas implements CommandListener {
 				rs.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
 			}
 			rs.closeRecordStore();
+			rs = null;
 		} catch (RecordStoreNotFoundException e) {
 		} catch (RecordStoreException e) {
 		} catch (IOException e) {
+		} finally {
+			// a failed write leaves the store open
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
+			}
 		}
 	}
 

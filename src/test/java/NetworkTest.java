@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
@@ -26,8 +28,13 @@ public class NetworkTest {
     private final Vector answers = new Vector();
 
     private void queue(NetworkConnection connection, byte[] request) {
+        queue(connection, URL, 0, request);
+    }
+
+    private void queue(NetworkConnection connection, String url, long watchdog, byte[] request) {
         HttpExchange exchange = new HttpExchange();
-        exchange.url = URL;
+        exchange.url = url;
+        exchange.contentLength = watchdog;
         exchange.requestBody = request;
         exchange.keepAlive = true;
         exchange.followRedirects = true;
@@ -78,5 +85,25 @@ public class NetworkTest {
         NetworkConnection connection = new HttpConnectionTask().createInstance(13, "http://127.0.0.1:" + Phone.freePort() + "/", "333");
         queue(connection, AlertCodec.encodeSyncTimeRequest(1));
         assertEquals(403, answer(0).responseCode);
+    }
+
+    /** The watchdog closes a request that the server answers too late; the exchange fails and the next one goes. */
+    @Test
+    public void watchdogFailsALateAnswerAndTheNextExchangeIsSent() throws Exception {
+        try (ServerSocket late = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = late.accept()) {
+                    Thread.sleep(1500);
+                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    Thread.sleep(500);
+                } catch (Exception e) {
+                }
+            }).start();
+            NetworkConnection connection = new HttpConnectionTask().createInstance(14, URL, "444");
+            queue(connection, "http://127.0.0.1:" + late.getLocalPort() + "/", 300, AlertCodec.encodeSyncTimeRequest(1));
+            queue(connection, AlertCodec.encodeSyncTimeRequest(1));
+            assertEquals(403, answer(0).responseCode);
+            assertEquals(200, answer(1).responseCode);
+        }
     }
 }
