@@ -109,7 +109,7 @@ public final class RecordFileStore extends RecordStore2
             else {
                 // Data files are named by number, then base name, e.g. "2name".
                 this.currentFileName = new StringBuffer().append(++this.fileCount).append(this.baseName).toString();
-                this.currentFile.close();
+                closeCurrentFile();
                 this.currentFile = openFile(this.currentFileName);
                 if (!this.currentFile.exists()) {
                     this.currentFile.create();
@@ -368,7 +368,7 @@ public final class RecordFileStore extends RecordStore2
                 this.readPosition += this.currentReader.skip(recordOffset - this.readPosition);
             }
             final byte[] record = new byte[recordLength];
-            this.currentReader.read(record);
+            this.currentReader.readFully(record);
             this.readPosition += record.length;
             System.out.println(System.currentTimeMillis() - currentTimeMillis);
             return record;
@@ -447,9 +447,9 @@ public final class RecordFileStore extends RecordStore2
     
     /**
      * Rebuilds segments, fileCount and recordCount from the master file, or creates a master file
-     * holding one empty last block.
+     * holding one empty last block. An I/O failure in either reaches the caller.
      */
-    private void openOrCreate(final boolean exists) {
+    private void openOrCreate(final boolean exists) throws IOException {
         if (exists) {
             try {
                 int lastSegment = 0,position = 0;
@@ -485,7 +485,9 @@ public final class RecordFileStore extends RecordStore2
                 // New records go to the newest data file.
                 this.currentFileName = new StringBuffer().append(this.fileCount).append(this.baseName).toString();
             }
-            catch (IOException ex) {}
+            catch (IOException ex) {
+                throw new IOException();
+            }
         }
         else {
             try {
@@ -504,7 +506,9 @@ public final class RecordFileStore extends RecordStore2
                 this.currentFileName = new StringBuffer().append(this.fileCount).append(this.baseName).toString();
                 System.out.println(new StringBuffer().append("Master1 file size ").append(this.baseName).toString());
             }
-            catch (IOException ex2) {}
+            catch (IOException ex2) {
+                throw new IOException();
+            }
         }
     }
     

@@ -39,8 +39,12 @@ public class StorageTest {
     public void secondaryStoreSpillsGrowsAndShrinksRecordsInFiles() throws Exception {
         RecordStore2 store = RecordStore2.open("secondary" + RUN, true, RecordStore2.STORE_TYPE_SECONDARY);
         for (int i = 1; i <= 6; i++) {
+            if (i == 5) { // leaves a reader in the first data file
+                assertArrayEquals(record(1000, 1), store.getRecord(1));
+            }
             assertEquals(i, store.addRecord(record(1000, i), 0, 1000));
         }
+        assertArrayEquals(record(1000, 6), store.getRecord(6));
         // records 5 and 6 went past 4096 bytes into the second data file
         store.setRecord(2, record(1500, 20), 0, 1500);
         store.setRecord(3, record(400, 30), 0, 400);
