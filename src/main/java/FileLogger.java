@@ -275,7 +275,7 @@ public final class FileLogger {
     /**
      * Unlike setLogging, this closes on the caller's thread.
      */
-    public final synchronized void close3() {
+    public final synchronized void close() {
 
         try {
             if (outputStream != null) {

@@ -45,7 +45,7 @@ public final class GeoAgentImpl {
 		}
 	}
 
-	public final void notifyLocationUpdate2(PeriodicLocationSpec request) {
+	public final void notifyLocationUpdate(PeriodicLocationSpec request) {
 		try {
 			post(AlertCodec.encodeLocationUpdateRequest(request, connection.currentId), UPDATE);
 		} catch (Exception e) {
@@ -53,7 +53,7 @@ public final class GeoAgentImpl {
 		}
 	}
 
-	public final void notifySpecificationBreakage2(SpecificationAlert alert) {
+	public final void notifySpecificationBreakage(SpecificationAlert alert) {
 		alert.includeSpecInfo = alert.isActive;
 		try {
 			post(AlertCodec.encodeAlertTriggeredRequest(alert, connection.currentId), BREAKAGE);

@@ -523,7 +523,7 @@ public final class GeoAlertEvaluator {
 					request.origin = null;
 					request.cellInfo 	= CellInfo.getCurrent();
 					if(request.cellInfo != null && request.cellInfo.valid){
-						listener.notifyLocationUpdate2(request);
+						listener.notifyLocationUpdate(request);
 						AppLog.prepare();
 						AppLog.log(0, "GAE reporting only cellid first time: " + request.cellInfo);	
 					} else {
@@ -557,7 +557,7 @@ public final class GeoAlertEvaluator {
 						request.cellInfo = CellInfo.getCurrent();
 						AppLog.prepare();
 						AppLog.log(0, "GAE loc n/a, cell changed, will send the update now....");
-						listener.notifyLocationUpdate2(request);
+						listener.notifyLocationUpdate(request);
 					}
 					if (!locationFailed) {
 						listener.notifyError(2, "Location not valid, rescheduling", request);
@@ -570,7 +570,7 @@ public final class GeoAlertEvaluator {
 					listener.notifyPosition(curLocation.fix);
 					AppLog.prepare();
 					AppLog.log(0, "GAE Location valid will send the update now....");
-					listener.notifyLocationUpdate2(request);						
+					listener.notifyLocationUpdate(request);						
 				}
 				// check for accuracy
 				if (valid  && !getLocationSyncly && !isAccuracyAcceptable(request.origin, request)) {
@@ -917,7 +917,7 @@ public final class GeoAlertEvaluator {
 			fence.lastBreakTime = startTime;
 			spec.location = currentFix;
 			spec.cellInfo = currentCell;
-			listener.notifySpecificationBreakage2(spec);			
+			listener.notifySpecificationBreakage(spec);			
 		}
 	}
 	
@@ -974,7 +974,7 @@ public final class GeoAlertEvaluator {
 							spec.retryCount 	= 600000;
 							AppLog.prepare();
 							AppLog.log(0, "GAE Max interval passed, will send the update now....");
-							listener.notifySpecificationBreakage2(spec);
+							listener.notifySpecificationBreakage(spec);
 						}										
 						if (!locationFailed) {
 							listener.notifyError(2, "Location not valid, rescheduling", spec);

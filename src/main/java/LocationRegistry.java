@@ -182,7 +182,7 @@ public final class LocationRegistry
    * @param   registrationId id returned by registerProvider
    * @param   sessionInterval requested interval
    */
-  public final synchronized void startSession2(int registrationId,int sessionInterval)
+  public final synchronized void startSession(int registrationId,int sessionInterval)
   {
 	  AppLog.init();
 	  AppLog.log(0, "Starting device session");
@@ -234,7 +234,7 @@ public final class LocationRegistry
 	            minInterval = MathUtil.minInterval(minInterval, ((Integer)enumeration.nextElement()).intValue());
 	          }
 
-	          ld.updateInterval2(minInterval);
+	          ld.updateInterval(minInterval);
 	  		  AppLog.init();
 	  		  AppLog.log(0, "LocationDevice#" +ld.getType()
 	  				  + ": interval updated. newInterval=" +sessionInterval);
@@ -273,7 +273,7 @@ public final class LocationRegistry
 
   private synchronized void scheduleShutdown()
   {
-    // Shut down only when no session interval remains and no getLocation2 call is waiting.
+    // Shut down only when no session interval remains and no getLocation call is waiting.
     if (sessionIntervals.size() <= 0 && pendingRequests <= 0)
     {
       // start a thread that performs a delayed shutdown
@@ -308,7 +308,7 @@ public final class LocationRegistry
       // now stop all devices
 	  for (int i = 0; i < providerIds.length; i++)
 	  {
-		 getDevice(null, providerIds[i]).stopSession2();
+		 getDevice(null, providerIds[i]).stopSession();
 	  }
 	  
   }
@@ -411,7 +411,7 @@ public final class LocationRegistry
    *  Waits for a new fix until timeout
    *  Offers new fix
    */
-  public final Location2 getLocation2(int registarationId,int timeout, int maxAgeSeconds)
+  public final Location2 getLocation(int registarationId,int timeout, int maxAgeSeconds)
   {
 	  AppLog.init();
 	  AppLog.log(0, "getLocation() , timeout ,maxAge,"+timeout+" ,"+maxAgeSeconds);	  
@@ -493,7 +493,7 @@ public final class LocationRegistry
   /**
    * each provider should notify registry about its position result
    * we simply store last result, and if is valid, wake up
-   * waiting getLocation2() calls
+   * waiting getLocation() calls
    */
   public final void notifyLocation(LocationService source, Location2 locationFix)
   {

@@ -28,7 +28,7 @@ public interface LocationService {
 	 */
 	public void startSession(int interval);
 
-	public void updateInterval2(int interval);
+	public void updateInterval(int interval);
 
-	public void stopSession2();
+	public void stopSession();
 }

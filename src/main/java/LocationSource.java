@@ -28,7 +28,7 @@ public final class LocationSource implements LocationRequest {
 		if (listener == null) {
 			LocationRegistry.getInstance().stopSession(registrationId);
 		} else {
-			LocationRegistry.getInstance().startSession2(registrationId, interval);
+			LocationRegistry.getInstance().startSession(registrationId, interval);
 		}
 	}
 
@@ -36,7 +36,7 @@ public final class LocationSource implements LocationRequest {
 	 * Waits up to timeout seconds for a fix.
 	 */
 	public final Location2 getFix(int timeout) throws GeoException, InterruptedException {
-		Location2 fix = LocationRegistry.getInstance().getLocation2(registrationId, timeout, maxAge);
+		Location2 fix = LocationRegistry.getInstance().getLocation(registrationId, timeout, maxAge);
 		if (fix == null) {
 			throw new GeoException("No fix within " + timeout + " s");
 		}

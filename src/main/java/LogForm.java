@@ -156,35 +156,35 @@ public final class LogForm extends Form implements CommandListener {
      * Also saves the settings, so every level or log-file change is persisted.
      */
     private void updateTitle() {
-        String msg1 = "";
+        String levelText = "";
         switch (logSettings.minLevel) {
             case 0:
-                msg1 = "LogLevel:LOW. ";
+                levelText = "LogLevel:LOW. ";
                 break;
 
             case 1:
-                msg1 = "LogLevel:MEDIUM. ";
+                levelText = "LogLevel:MEDIUM. ";
                 break;
 
             case 2:
-                msg1 = "LogLevel:HIGH. ";
+                levelText = "LogLevel:HIGH. ";
                 break;
 
             default:
-                msg1 = "LogLevel:UNKNOWN. ";
+                levelText = "LogLevel:UNKNOWN. ";
                 break;
         }
-        String msg2 = "";
+        String fileText = "";
         if (logSettings.enabled > 0) {
-            msg2 = "Logfile:TRUE.";
+            fileText = "Logfile:TRUE.";
         } else {
-            msg2 = "Logfile:FALSE.";
+            fileText = "Logfile:FALSE.";
         }
-        this.setTitle(msg1 + msg2);
+        this.setTitle(levelText + fileText);
         logSettings.saveSettings();
     }
 
     public void flushLogs() {
-        logSettings.close3();
+        logSettings.close();
     }
 }

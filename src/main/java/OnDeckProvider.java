@@ -65,11 +65,11 @@ public final class OnDeckProvider implements LocationService, LocationListener {
 		sessionActive = true;
 	}
 
-	public void updateInterval2(int interval) {
+	public void updateInterval(int interval) {
 		startSession(interval);
 	}
 
-	public void stopSession2() {
+	public void stopSession() {
 		if (sessionActive) {
 			provider.setLocationListener(null, -1, -1, -1);
 			sessionActive = false;

@@ -394,7 +394,7 @@ public final class RecordFileStore extends RecordStore2
     /**
      * Each stream is closed before its connection.
      */
-    public final void close2() throws RecordStoreException {
+    public final void close() throws RecordStoreException {
         try {
             if (this.masterReader != null) {
                 this.masterReader.close();

@@ -58,7 +58,7 @@ public abstract class RecordStore2
     /**
      * Close the record store.
      */
-	public abstract void close2() throws RecordStoreException;
+	public abstract void close() throws RecordStoreException;
 
     /**
      * Adds a record.

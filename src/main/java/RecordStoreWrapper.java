@@ -18,7 +18,7 @@ public final class RecordStoreWrapper extends RecordStore2
 		store = RecordStore.openRecordStore(name, createIfNecessary);
 	}
 
-	public void close2() throws RecordStoreException
+	public void close() throws RecordStoreException
 	{
 		store.closeRecordStore();
 	}

@@ -94,7 +94,7 @@ public class TrackMeMidlet extends MIDlet{
 	/* (non-Javadoc)
 	 * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
 	 */
-	public void destroyApp(boolean parm1) throws MIDletStateChangeException {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		
 		if(tracker!=null){
 			tracker.stop();	

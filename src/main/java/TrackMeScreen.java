@@ -99,7 +99,7 @@ public final class TrackMeScreen extends Canvas implements CommandListener {
 				removeCommand(settingsCommand);
 				midlet.getDisplay().setCurrent(this);
 				// midlet.tracker is created in initApp before the first refresh.
-				midlet.tracker.start2();
+				midlet.tracker.start();
 				started = true;
 			}
 		}

@@ -24,7 +24,7 @@ public final class TrackingController {
 	/**
 	 * Starts tracking for the user id saved by the settings screen.
 	 */
-	public final void start2() {
+	public final void start() {
 		String host = midlet.getAppProperty("SERVER_URL");
 		String port = midlet.getAppProperty("SERVER_PORT");
 		ServerConfig.checkAddress(host, Integer.parseInt(port));

@@ -28,7 +28,7 @@ public class StorageTest {
         int first = store.addRecord("one".getBytes(), 0, 3);
         int second = store.addRecord("two".getBytes(), 0, 3);
         store.setRecord(first, "eins".getBytes(), 0, 4);
-        store.close2();
+        store.close();
         store = RecordStore2.open("primary" + RUN, false, RecordStore2.STORE_TYPE_PRIMARY);
         assertEquals("eins", new String(store.getRecord(first)));
         assertEquals("two", new String(store.getRecord(second)));
@@ -54,7 +54,7 @@ public class StorageTest {
         for (int i = 0; i < expected.length; i++) {
             assertArrayEquals("record " + (i + 1), expected[i], store.getRecord(i + 1));
         }
-        store.close2();
+        store.close();
         store = RecordStore2.open("secondary" + RUN, false, RecordStore2.STORE_TYPE_SECONDARY);
         assertEquals(6, store.getNumRecords());
         for (int i = expected.length - 1; i >= 0; i--) {
