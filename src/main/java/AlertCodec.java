@@ -276,10 +276,10 @@ public final class AlertCodec
       MessageCodec.writeHeader(outStream, 0, (byte)84, minorVersion);
       // Unlike the other flags, this one is a 4-byte int. It is 1 when either the location or the
       // cell info is valid. encodeLocation still writes its own 0 byte for an invalid location.
-      if (((spec.origin != null) && (spec.origin.isValid())) || ((spec.cellInfo != null) && (spec.cellInfo.valid)))
+      if (((spec.location != null) && (spec.location.isValid())) || ((spec.cellInfo != null) && (spec.cellInfo.valid)))
       {
         outStream.writeInt(1);
-        DataCodec.encodeLocation(outStream, spec.origin);
+        DataCodec.encodeLocation(outStream, spec.location);
         CellIdSerializer.writeCellId(spec.cellInfo, out);
       }
       else

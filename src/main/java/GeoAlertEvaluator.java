@@ -83,14 +83,12 @@ public final class GeoAlertEvaluator {
 		if (!started) {
 			throw new ServiceException("Evaluator not started yet.", 0);
 		}
-		// For alerts these fields hold evaluation state. breakageType is the evaluation interval
-		// (90000 ms). retryCount is the time left (600000 ms) before a breakage is reported
-		// without a valid fix. speed and heading are read by isAccuracyAcceptable as the required
-		// horizontal and vertical accuracy.
-		alert.breakageType    		= 90000;
-		alert.retryCount	  			= 600000;
-		alert.speed 		  			= 200.0f;
-		alert.heading		  			= -1.0f;				    
+		// Evaluation state: the interval (90000 ms), the time left (600000 ms) before a breakage is
+		// reported without a valid fix, and the accuracies that isAccuracyAcceptable requires.
+		alert.currentInterval    		= 90000;
+		alert.timeUntilReport	  			= 600000;
+		alert.requiredHorAcc 		  			= 200.0f;
+		alert.requiredVerAcc		  			= -1.0f;				    
 		// Baseline that the first evaluation compares against to detect entry or exit.
 		alert.lastLocation		  	= LocationSource.getLastFix();
 
@@ -106,11 +104,10 @@ public final class GeoAlertEvaluator {
 		if (!started) {
 			throw new ServiceException("Evaluator not started yet.", 0);
 		}
-		// index is the current adapted interval and priority caps each delay; both start at
-		// normalInterval.
-		request.index			= request.normalInterval;
-		request.priority    	= request.normalInterval;	
-		request.stopped		= false;
+		// The adapted interval and the cap on each delay both start at normalInterval.
+		request.currentInterval			= request.normalInterval;
+		request.maxDelay    	= request.normalInterval;	
+		request.firstRunDone		= false;
 		activeSpecs.put(request.id, request);	
 		schedulePeriodicRequest(request, 0);
 	}
@@ -124,11 +121,10 @@ public final class GeoAlertEvaluator {
 			throw new ServiceException("Evaluator not started yet.", 0);
 		}
 		SpecRecord oldSpec = null;
-		// Keeps the stopped flag of the replaced request so the first-time cell report is not sent
-		// again.
+		// Keeps the flag of the replaced request so the first-time cell report is not sent again.
 		if ((oldSpec = cancelScheduled(request)) != null) {
 			if (oldSpec instanceof PeriodicLocationSpec) {
-				request.stopped = ((PeriodicLocationSpec)oldSpec).stopped;
+				request.firstRunDone = ((PeriodicLocationSpec)oldSpec).firstRunDone;
 			}
 		}
 		addPeriodicRequest(request);
@@ -246,9 +242,9 @@ public final class GeoAlertEvaluator {
 				AppLog.log(1, "GAE Spec[" + spec.id + "] not active, occurs in Past");
 				spec.type	= 2;
 				if (spec instanceof PeriodicLocationSpec) {
-					((PeriodicLocationSpec)spec).intervalMs = -1;
+					((PeriodicLocationSpec)spec).nextEvalTime = -1;
 				} else {
-					((SpecificationAlert)spec).timestamp = -1;
+					((SpecificationAlert)spec).nextEvalTime = -1;
 				}
 				return false;												
 			}
@@ -258,10 +254,10 @@ public final class GeoAlertEvaluator {
 				AppLog.prepare();
 				AppLog.log(1, "GAE Spec[" + spec.id + "] not active. occurs in Future");
 				if (spec instanceof PeriodicLocationSpec) {
-					((PeriodicLocationSpec)spec).intervalMs = spec.startTime;
+					((PeriodicLocationSpec)spec).nextEvalTime = spec.startTime;
 					schedulePeriodicRequest((PeriodicLocationSpec)spec, spec.startTime - startTime); 
 				} else {
-					((SpecificationAlert)spec).timestamp = spec.startTime;
+					((SpecificationAlert)spec).nextEvalTime = spec.startTime;
 					scheduleEvaluation((SpecificationAlert)spec, spec.startTime - startTime); 
 				}
 				spec.type	= 0;
@@ -420,9 +416,9 @@ public final class GeoAlertEvaluator {
 	 *         evaluated.
 	 */
 	private static boolean isDue(PeriodicLocationSpec request, long currentTime) {		
-		// intervalMs is the absolute time of the next due evaluation. A run up to 1000 ms early
+		// nextEvalTime is the absolute time of the next due evaluation. A run up to 1000 ms early
 		// still counts as due.
-		if (request.intervalMs > currentTime + 1000L) {
+		if (request.nextEvalTime > currentTime + 1000L) {
 			AppLog.prepare();
 			AppLog.log(0, "PLR not yet time to evaluate");
 			return false;
@@ -475,8 +471,8 @@ public final class GeoAlertEvaluator {
 		LocationFix currentFix = curLocation != null ? curLocation.fix : null;
 				
 		if (currentFix != null && currentFix.valid) {
-			if (request.origin != null && request.origin.isValid()) {
-				return request.origin.getCoordinate().distanceTo(currentFix.coordinates) >= 40.0f;
+			if (request.location != null && request.location.isValid()) {
+				return request.location.getCoordinate().distanceTo(currentFix.coordinates) >= 40.0f;
 			}
 		}
 		return false;
@@ -506,7 +502,7 @@ public final class GeoAlertEvaluator {
 			boolean enableLocationScheduling = true;
 			status = checkCellChange(request.cellInfo);
 			// When the request is not yet due, the same cell skips the fix. Without cell info, a
-			// fix is taken only if the device moved 40 or more from origin.
+			// fix is taken only if the device moved 40 or more from the last fix.
 			if (!isDue(request, startTime)) {
 				if (status == CELL_SAME) {
 					enableLocationScheduling = false;					
@@ -517,10 +513,9 @@ public final class GeoAlertEvaluator {
 			}
 			if (enableLocationScheduling) {
 				// First run for this request: the current cell is reported once and the fix is
-				// taken without an accuracy requirement. stopped records that this has happened,
-				// and updateRequest carries it over.
-				if (!request.stopped) {
-					request.origin = null;
+				// taken without an accuracy requirement. updateRequest carries the flag over.
+				if (!request.firstRunDone) {
+					request.location = null;
 					request.cellInfo 	= CellInfo.getCurrent();
 					if(request.cellInfo != null && request.cellInfo.valid){
 						listener.notifyLocationUpdate(request);
@@ -530,7 +525,7 @@ public final class GeoAlertEvaluator {
 						AppLog.prepare();
 						AppLog.log(0, "GAE not reporting cellid first time, cellid not available");
 					}
-					request.stopped = true;							
+					request.firstRunDone = true;							
 					getLocationSyncly = false;
 				}
 				try {
@@ -539,11 +534,11 @@ public final class GeoAlertEvaluator {
 					locationFailed = true;
 				}
 				boolean valid = curLocation != null && curLocation.fix != null && curLocation.fix.valid;
-				// target keeps the previous fix so estimateSpeed and isUserSpeeding can compare
+				// lastLocation keeps the previous fix so estimateSpeed and isUserSpeeding can compare
 				// two consecutive fixes.
-				request.target = request.origin;
+				request.lastLocation = request.location;
 				if (curLocation != null) {
-					request.origin = curLocation.fix;
+					request.location = curLocation.fix;
 					request.cellInfo   =  curLocation.cellInfo;
 				}
 				if (!valid) {
@@ -573,26 +568,26 @@ public final class GeoAlertEvaluator {
 					listener.notifyLocationUpdate(request);						
 				}
 				// check for accuracy
-				if (valid  && !getLocationSyncly && !isAccuracyAcceptable(request.origin, request)) {
+				if (valid  && !getLocationSyncly && !isAccuracyAcceptable(request.location, request)) {
 					AppLog.prepare();
 					AppLog.log(0, "GAE Reported not accurate location, scheduling again");
-					request.intervalMs  = startTime + request.index;
+					request.nextEvalTime  = startTime + request.currentInterval;
 					schedulePeriodicRequest(request, 0L);
 					return;					
 				}
 				updateInterval(request);
-				request.intervalMs  = startTime + request.index;				
-				// intervalMs - startTime equals index, so the delay is the adapted interval capped
-				// at priority, which addPeriodicRequest set to normalInterval.
-				schedulePeriodicRequest(request, Math.min(request.intervalMs - startTime, request.priority));				
+				request.nextEvalTime  = startTime + request.currentInterval;				
+				// nextEvalTime - startTime equals currentInterval, so the delay is the adapted interval
+				// capped at maxDelay, which addPeriodicRequest set to normalInterval.
+				schedulePeriodicRequest(request, Math.min(request.nextEvalTime - startTime, request.maxDelay));				
 			} else {
-				// Not due: wait for the time remaining until intervalMs, still capped at priority.
-				schedulePeriodicRequest(request, Math.min((request.intervalMs - startTime), request.priority));
+				// Not due: wait for the time remaining until nextEvalTime, still capped at maxDelay.
+				schedulePeriodicRequest(request, Math.min((request.nextEvalTime - startTime), request.maxDelay));
 				AppLog.prepare();
 				AppLog.log(1, "GAE Evaluation not required at this time, rescheduling");
 			}
 		} else if (nextEvalInterval > 0) {			
-			request.intervalMs = startTime + nextEvalInterval;
+			request.nextEvalTime = startTime + nextEvalInterval;
 			schedulePeriodicRequest(request, nextEvalInterval);
 		}
 	}
@@ -965,13 +960,13 @@ public final class GeoAlertEvaluator {
 						// with a 90000 ms interval and a 120 s fix timeout, each failure subtracts
 						// 210000 ms, so the third failure in a row takes the 600000 below zero and
 						// reports.
-						spec.retryCount -= spec.breakageType + // time for real evaluation 
+						spec.timeUntilReport -= spec.currentInterval + // time for real evaluation 
 							  			   System.currentTimeMillis() - // time taken so far
 							             locationTime;
-						if (spec.retryCount <= 0) {
+						if (spec.timeUntilReport <= 0) {
 							spec.location  		= null;
 							spec.cellInfo    = CellInfo.getCurrent();    //get the cellId
-							spec.retryCount 	= 600000;
+							spec.timeUntilReport 	= 600000;
 							AppLog.prepare();
 							AppLog.log(0, "GAE Max interval passed, will send the update now....");
 							listener.notifySpecificationBreakage(spec);
@@ -984,7 +979,7 @@ public final class GeoAlertEvaluator {
 						// Retries at the regular interval, or sooner if less retry time remains.
 						// Returning here leaves lastLocation unchanged, so the next run still
 						// compares against the last good fix.
-						scheduleEvaluation(spec, Math.min(spec.breakageType, spec.retryCount));
+						scheduleEvaluation(spec, Math.min(spec.currentInterval, spec.timeUntilReport));
 						return;
 					}
 					listener.notifyPosition(curLocation.fix);
@@ -994,7 +989,7 @@ public final class GeoAlertEvaluator {
 				evaluated = true;
 			} else {
 				// time of day is not OK and wont ever become so
-				spec.timestamp 		= -1;
+				spec.nextEvalTime 		= -1;
 			}
 		}
 		if (curLocation != null) {
@@ -1005,8 +1000,8 @@ public final class GeoAlertEvaluator {
 		
 		if (evaluated) {		
 			updateInterval(spec);
-			spec.retryCount = 600000;
-			nextEvalInterval = (int)MathUtil.minPositive(nextEvalInterval,spec.breakageType);
+			spec.timeUntilReport = 600000;
+			nextEvalInterval = (int)MathUtil.minPositive(nextEvalInterval,spec.currentInterval);
 		} else {
 			spec.type 	= 0;
 		}
@@ -1039,8 +1034,8 @@ public final class GeoAlertEvaluator {
 			requiredVerAcc			= request.requiredVerAcc;
 		} else {
 			SpecificationAlert alert = (SpecificationAlert)spec;
-			requiredHorAcc			= alert.speed;
-			requiredVerAcc			= alert.heading;
+			requiredHorAcc			= alert.requiredHorAcc;
+			requiredVerAcc			= alert.requiredVerAcc;
 		}
 		// A required accuracy of -1 disables that check. Both sides are compared as absolute
 		// values.
@@ -1093,9 +1088,9 @@ public final class GeoAlertEvaluator {
 		for (Enumeration e = activeSpecs.elements(); e.hasMoreElements();) {
 			SpecRecord s = (SpecRecord)e.nextElement();			
 			if (s instanceof PeriodicLocationSpec) {
-				nextEvalTime = MathUtil.minPositive(nextEvalTime, ((PeriodicLocationSpec)s).intervalMs);
+				nextEvalTime = MathUtil.minPositive(nextEvalTime, ((PeriodicLocationSpec)s).nextEvalTime);
 			} else {
-				nextEvalTime = MathUtil.minPositive(nextEvalTime, ((SpecificationAlert)s).timestamp);
+				nextEvalTime = MathUtil.minPositive(nextEvalTime, ((SpecificationAlert)s).nextEvalTime);
 			}
 		}		
 		long nextEvalDelta = nextEvalTime > 0 ? nextEvalTime - System.currentTimeMillis() : Long.MAX_VALUE;
@@ -1115,12 +1110,12 @@ public final class GeoAlertEvaluator {
 	 */
 	private static float estimateSpeed(PeriodicLocationSpec request) {		
 		float speed = Float.NaN;
-		if (request.origin != null && request.origin.isValid() &&
-			request.target != null && request.target.isValid()) {
-			final float distance = request.target.getCoordinate().distanceTo(
-								   request.target.getCoordinate());
-			final float timeDiff = request.origin.getTime() - 
-								   request.target.getTime();
+		if (request.location != null && request.location.isValid() &&
+			request.lastLocation != null && request.lastLocation.isValid()) {
+			final float distance = request.lastLocation.getCoordinate().distanceTo(
+								   request.lastLocation.getCoordinate());
+			final float timeDiff = request.location.getTime() - 
+								   request.lastLocation.getTime();
 			speed = Math.abs(distance) / (timeDiff != 0 ?  timeDiff : 1);				
 			AppLog.prepare();
 			AppLog.log(1, "GAE Estimated speed:" + speed);
@@ -1136,11 +1131,11 @@ public final class GeoAlertEvaluator {
 		float curSpeed = Float.NaN;
 		float lastSpeed = Float.NaN;
 		
-		if (request.origin != null &&  request.origin.isValid()) {
-			curSpeed = request.origin.getHeading(); 
+		if (request.location != null &&  request.location.isValid()) {
+			curSpeed = request.location.getHeading(); 
 		}
-		if (request.target != null && request.target.isValid()) {
-			lastSpeed = request.target.getHeading();
+		if (request.lastLocation != null && request.lastLocation.isValid()) {
+			lastSpeed = request.lastLocation.getHeading();
 		}		
 		if (Float.isNaN(curSpeed) || Float.isNaN(lastSpeed)) {
 			return false;
@@ -1155,11 +1150,11 @@ public final class GeoAlertEvaluator {
 			boolean speeding = lastSpeed == 0 ? true : (((curSpeed - lastSpeed)/lastSpeed) > 0.1f); //10% more than last speed						
 			if (speeding ) {
 				float distanceTravelled = Math.abs(
-										  request.origin.getCoordinate().distanceTo(
-										  request.target.getCoordinate()));
+										  request.location.getCoordinate().distanceTo(
+										  request.lastLocation.getCoordinate()));
 				float distanceComputed = ((curSpeed + lastSpeed)/2) * // average speed * time
-										Math.abs(request.origin.getTime() - 
-											     request.target.getTime());
+										Math.abs(request.location.getTime() - 
+											     request.lastLocation.getTime());
 				AppLog.prepare();
 				AppLog.log(1, "Distance travelled:" + distanceTravelled + " computed:" + distanceComputed);
 				if (distanceTravelled < distanceComputed) {
@@ -1194,20 +1189,19 @@ public final class GeoAlertEvaluator {
 			fastInterval    		=  periodicSpec.fastInterval;
 			slowInterval        =  periodicSpec.slowInterval;
 			normalInterval     =  periodicSpec.normalInterval;
-			currentInterval     = 	periodicSpec.index;
-			if (periodicSpec.origin != null && periodicSpec.origin.isValid()) {
-				currentSpeed	= periodicSpec.origin.getHeading(); 
+			currentInterval     = 	periodicSpec.currentInterval;
+			if (periodicSpec.location != null && periodicSpec.location.isValid()) {
+				currentSpeed	= periodicSpec.location.getHeading(); 
 			} else {
 				currentSpeed = estimateSpeed(periodicSpec);
 			}
 		} else {
 			alertSpec 		= (SpecificationAlert)spec;
-			// Alerts use fixed bounds of 30 s, 90 s and 10 min, and keep their current interval in
-			// breakageType.
+			// Alerts use fixed bounds of 30 s, 90 s and 10 min.
 			fastInterval    = 30 * 1000;
 			slowInterval    = 10 * 60 * 1000;
 			normalInterval  = 90 * 1000;
-			currentInterval = alertSpec.breakageType;			
+			currentInterval = alertSpec.currentInterval;			
 	    	if (alertSpec.location != null && alertSpec.location.isValid()) { 
 	    		currentSpeed = alertSpec.location.getHeading();
 	    	} else {
@@ -1223,10 +1217,10 @@ public final class GeoAlertEvaluator {
 			if (periodicSpec != null && isUserSpeeding(periodicSpec)) {					
 				AppLog.prepare();
 				AppLog.log(1, "GAE user speeding");							
-				// This sets index directly, but currentInterval was read before. The percentage
+				// This sets the interval directly, but currentInterval was read before. The percentage
 				// change below is therefore computed from the old interval and then added on top
 				// of this new value.
-				periodicSpec.index = fastInterval > 0 ? (int)fastInterval : (int)normalInterval;				
+				periodicSpec.currentInterval = fastInterval > 0 ? (int)fastInterval : (int)normalInterval;				
 			}	
 			float speedLow  = 1.5f;
 			float speedHigh = 5;
@@ -1276,12 +1270,12 @@ public final class GeoAlertEvaluator {
 		float changeMS = currentInterval*percentchange;		
 		float newInterval = 0;
 		if (spec instanceof PeriodicLocationSpec) {
-			periodicSpec.index += (int)Math.ceil(changeMS);
-			newInterval = periodicSpec.index;
+			periodicSpec.currentInterval += (int)Math.ceil(changeMS);
+			newInterval = periodicSpec.currentInterval;
 		}
 		else {
-			alertSpec.breakageType += (int)Math.ceil(changeMS);
-			newInterval = alertSpec.breakageType;
+			alertSpec.currentInterval += (int)Math.ceil(changeMS);
+			newInterval = alertSpec.currentInterval;
 		}
 		AppLog.prepare();
 		AppLog.log(1, "GAE next interval(ms): " + newInterval);

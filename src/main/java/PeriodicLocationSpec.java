@@ -11,12 +11,12 @@ public class PeriodicLocationSpec extends SpecRecord {
    public int fastInterval = -1;
    public int slowInterval = -1;
    public int normalInterval;
-   public int index;
-   public int priority;
-   public long intervalMs;
-   public boolean stopped;
+   public int currentInterval;
+   public int maxDelay;
+   public long nextEvalTime;
+   public boolean firstRunDone;
    public boolean active;
-   public Location2 origin;
-   public Location2 target;
+   public Location2 location;
+   public Location2 lastLocation;
    public CellInfo cellInfo;
 }

@@ -5,11 +5,11 @@ import java.util.Vector;
  */
 public class SpecificationAlert extends SpecRecord {
    public Vector fences;
-   public int breakageType;
-   public int retryCount;
-   public float speed;
-   public float heading;
-   public long timestamp;
+   public int currentInterval;
+   public int timeUntilReport;
+   public float requiredHorAcc;
+   public float requiredVerAcc;
+   public long nextEvalTime;
    public boolean isActive;
    public boolean includeSpecInfo;
    public Location2 lastLocation;

@@ -192,7 +192,7 @@ public class CodecTest {
     public void requestsCarryTheFixAndTheCell() throws Exception {
         System.setProperty("cellid", "4321");
         PeriodicLocationSpec request = new PeriodicLocationSpec();
-        request.origin = fix();
+        request.location = fix();
         request.cellInfo = CellInfo.getCurrent();
         DataInputStream in = afterHeader(AlertCodec.encodeLocationUpdateRequest(request, 2), 84);
         assertEquals(1, in.readInt());
@@ -226,7 +226,7 @@ public class CodecTest {
         assertEquals(0, in.readByte()); // no spec info
         assertEquals(-1, in.read());
 
-        request.origin = null;
+        request.location = null;
         request.cellInfo = alert.cellInfo;
         in = afterHeader(AlertCodec.encodeLocationUpdateRequest(request, 2), 84);
         assertEquals(0, in.readInt());

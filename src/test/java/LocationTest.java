@@ -143,7 +143,7 @@ public class LocationTest {
         Method active = GeoAlertEvaluator.class.getDeclaredMethod("isWindowActive", SpecRecord.class, long.class);
         active.setAccessible(true);
         assertEquals(false, active.invoke(evaluator, spec, now));
-        assertEquals(spec.startTime, spec.intervalMs);
+        assertEquals(spec.startTime, spec.nextEvalTime);
 
         Method updates = GeoAlertEvaluator.class.getDeclaredMethod("startLocationUpdates");
         updates.setAccessible(true);
