@@ -24,7 +24,7 @@ public final class GeoAgentImpl {
 	public final void start() {
 		try {
 			evaluator.start(this);
-			post(AlertCodec.encodeFetchAlertSpecsRequest((byte)0, connection.currentId), FETCH);
+			post(AlertCodec.encodeFetchAlertSpecsRequest((byte)0, connection.currentVersion), FETCH);
 		} catch (Exception e) {
 			controller.show(TrackingController.ERROR, e.toString());
 		}
@@ -39,7 +39,7 @@ public final class GeoAgentImpl {
 	 */
 	public final void notifyTimeSyncRequest() {
 		try {
-			post(AlertCodec.encodeSyncTimeRequest(connection.currentId), SYNC);
+			post(AlertCodec.encodeSyncTimeRequest(connection.currentVersion), SYNC);
 		} catch (Exception e) {
 			controller.show(TrackingController.ERROR, e.toString());
 		}
@@ -47,7 +47,7 @@ public final class GeoAgentImpl {
 
 	public final void notifyLocationUpdate(PeriodicLocationSpec request) {
 		try {
-			post(AlertCodec.encodeLocationUpdateRequest(request, connection.currentId), UPDATE);
+			post(AlertCodec.encodeLocationUpdateRequest(request, connection.currentVersion), UPDATE);
 		} catch (Exception e) {
 			controller.show(TrackingController.ERROR, e.toString());
 		}
@@ -56,7 +56,7 @@ public final class GeoAgentImpl {
 	public final void notifySpecificationBreakage(SpecificationAlert alert) {
 		alert.includeSpecInfo = alert.isActive;
 		try {
-			post(AlertCodec.encodeAlertTriggeredRequest(alert, connection.currentId), BREAKAGE);
+			post(AlertCodec.encodeAlertTriggeredRequest(alert, connection.currentVersion), BREAKAGE);
 		} catch (Exception e) {
 			controller.show(TrackingController.ERROR, e.toString());
 		}
@@ -75,9 +75,9 @@ public final class GeoAgentImpl {
 		HttpExchange exchange = new HttpExchange();
 		exchange.url = ServerConfig.getUrl();
 		exchange.requestBody = request;
-		exchange.keepAlive = true;
-		exchange.followRedirects = true;
-		exchange.contentLength = 60000L;
+		exchange.bufferResponse = true;
+		exchange.needsSession = true;
+		exchange.watchdogDelay = 60000L;
 		exchange.listener = new Listener() {
 			public void onEvent(HttpExchange answer) {
 				onAnswer(kind, answer);
@@ -101,12 +101,12 @@ public final class GeoAgentImpl {
 				serverTime = AlertCodec.decodeSyncTimeResponse(answer.responseBody);
 				controller.show(TrackingController.CLOCK, "offset " + (serverTime - System.currentTimeMillis()) + " ms");
 			} else if (kind == FETCH) {
-				specs = AlertCodec.decodeFetchAlertSpecResponse(answer.responseBody, connection.currentId);
+				specs = AlertCodec.decodeFetchAlertSpecResponse(answer.responseBody, connection.currentVersion);
 			} else if (kind == UPDATE) {
-				AlertCodec.decodeAlertUpdate(answer.responseBody, connection.currentId, specs, notifications);
+				AlertCodec.decodeAlertUpdate(answer.responseBody, connection.currentVersion, specs, notifications);
 				controller.show(TrackingController.REPORTS, ++reports + "");
 			} else {
-				AlertCodec.decodeAlertTriggeredResponse(answer.responseBody, connection.currentId, specs, notifications);
+				AlertCodec.decodeAlertTriggeredResponse(answer.responseBody, connection.currentVersion, specs, notifications);
 				controller.show(TrackingController.REPORTS, ++reports + "");
 			}
 			for (int i = 0; i < specs.size(); i++) {

@@ -25,12 +25,12 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
    private static Hashtable connectionRegistry = new Hashtable();
 
    public final void receive(final HttpExchange exchange) {
-      // Adds the exchange under the queue lock and wakes the worker. Once pending is set, new
+      // Adds the exchange under the queue lock and wakes the worker. Once closed is set, new
       // exchanges are dropped.
-      synchronized(this.specList) {
-         if(!this.pending) {
-            this.specList.addElement(exchange);
-            this.specList.notify();
+      synchronized(this.queue) {
+         if(!this.closed) {
+            this.queue.addElement(exchange);
+            this.queue.notify();
          }
 
       }
@@ -45,11 +45,11 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
 
       try {
          String suffix = "";
-         // A positive contentLength acts as the watchdog delay in milliseconds and also turns on
+         // A positive watchdogDelay, in milliseconds, starts the watchdog and also turns on
          // connector timeouts.
-         if(exchange.contentLength > 0L) {
+         if(exchange.watchdogDelay > 0L) {
             AppLog.getInstance();
-            AppLog.log(0, "Watchdog created for httpConn. Timeout: " + exchange.contentLength);
+            AppLog.log(0, "Watchdog created for httpConn. Timeout: " + exchange.watchdogDelay);
             // closes the connection if the request is still running when the timeout expires
             watchdog = new TimerTask() {
                private final HttpConnectionTask owner;
@@ -74,7 +74,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                   }
                }
             };
-            timer.schedule(watchdog, exchange.contentLength);
+            timer.schedule(watchdog, exchange.watchdogDelay);
             AppLog.getInstance();
             AppLog.log(1, "Connection string " + exchange.url + suffix);
             // Mode 3 is Connector.READ_WRITE.
@@ -98,8 +98,8 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
             }
 
             // The session cookie is looked up by the current network type as a decimal string.
-            if(tokens.get(Integer.toString(networkType)) != null) {
-               String sessionId = (String)tokens.get(Integer.toString(networkType));
+            if(sessionIds.get(Integer.toString(networkType)) != null) {
+               String sessionId = (String)sessionIds.get(Integer.toString(networkType));
                this.connection.setRequestProperty("COOKIE", "JSESSIONID=" + sessionId);
                AppLog.getInstance();
                AppLog.log(1, "SESSION ID set");
@@ -113,8 +113,8 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
             if(exchange.requestBody != null) {
                long length = (long)exchange.requestBody.length;
                dataOut.write(exchange.requestBody);
-               // lastUpdate counts bytes sent. It is reset to zero after a completed exchange.
-               lastUpdate += length;
+               // bytesSent is reset to zero after a completed exchange.
+               bytesSent += length;
             }
 
             AppLog.getInstance();
@@ -173,9 +173,9 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
 
          if(!exchange.aborted) {
             if(exchange.responseCode == 200) {
-               // With keepAlive the whole body is read into memory in 512-byte chunks. Otherwise
+               // With bufferResponse the whole body is read into memory in 512-byte chunks. Otherwise
                // the open stream is handed to the caller.
-               if(exchange.keepAlive) {
+               if(exchange.bufferResponse) {
                   byte[] chunk = new byte[512];
                   byte[] data = new byte[0];
                   int read;
@@ -187,8 +187,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                      System.arraycopy(chunk, 0, grown, data.length, read);
                      data = grown;
                      this.bytesRead += read;
-                     // lastAttempt counts bytes received.
-                     this.lastAttempt += (long)read;
+                     this.bytesReceived += (long)read;
                   }
 
                   exchange.responseBody = data;
@@ -200,17 +199,17 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
             if(exchange.listener != null) {
                AppLog.getInstance();
                AppLog.log(0, "Calling network listener with response code " + exchange.responseCode);
-               // A 401 reaches the listener only while active is set, which happens during the
+               // A 401 reaches the listener only while resending is set, which happens during the
                // resend in run. At other times run handles 401 itself.
-               if(exchange.responseCode != 401 || active) {
+               if(exchange.responseCode != 401 || resending) {
                   exchange.listener.onEvent(exchange);
                }
             }
          }
 
          // The counters are reset only when no exception occurred.
-         this.lastAttempt = 0L;
-         lastUpdate = 0L;
+         this.bytesReceived = 0L;
+         bytesSent = 0L;
       } catch (SecurityException e) {
          // Security errors map to 405 and I/O errors to 403, the same code used when no connection
          // opens.
@@ -230,9 +229,9 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                try {
                   if(dataIn != null) {
                      // Unread bytes still count as received before the streams are closed.
-                     this.lastAttempt += (long)dataIn.available();
+                     this.bytesReceived += (long)dataIn.available();
                   } else if(in != null) {
-                     this.lastAttempt += (long)in.available();
+                     this.bytesReceived += (long)in.available();
                   }
                } catch (IOException e) {
                   ;
@@ -274,8 +273,8 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
     * Each call replaces the queue, starts a new worker and registers this instance under
     * networkId. It must run before receive.
     */
-   public final void setNetworkType(int networkId) {
-      this.specList = new Vector();
+   public final void startWorker(int networkId) {
+      this.queue = new Vector();
       workerThread = new Thread(this);
       workerThread.start();
       instances.addElement(this);
@@ -286,12 +285,12 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
     * The lookup and init happen under the registry lock, so two callers for one id get the same
     * instance.
     */
-   public final NetworkConnection createInstance(int networkId, String first, String second) {
+   public final NetworkConnection createInstance(int networkId, String url, String userId) {
       synchronized(connectionRegistry) {
          if(connectionRegistry.containsKey(Integer.toString(networkId))) {
             return (NetworkConnection)connectionRegistry.get(Integer.toString(networkId));
          } else {
-            this.init(first, second, networkId);
+            this.init(url, userId, networkId);
             return this;
          }
       }
@@ -304,23 +303,23 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
    public final void run() {
       HttpExchange exchange = null;
 
-      // Runs until pending is set. The exchange is taken under the lock but processed outside it,
+      // Runs until closed is set. The exchange is taken under the lock but processed outside it,
       // so receive can queue more meanwhile.
-      while(!this.pending) {
+      while(!this.closed) {
          try {
             Thread.sleep(100L);
          } catch (InterruptedException e) {
             ;
          }
 
-         synchronized(this.specList) {
-            if(this.specList.size() > 0) {
-               exchange = (HttpExchange)this.specList.elementAt(0);
-               this.specList.removeElementAt(0);
+         synchronized(this.queue) {
+            if(this.queue.size() > 0) {
+               exchange = (HttpExchange)this.queue.elementAt(0);
+               this.queue.removeElementAt(0);
             } else {
                try {
                   // After waking, the loop comes round, sleeps and checks the queue again.
-                  this.specList.wait();
+                  this.queue.wait();
                } catch (InterruptedException e) {
                   ;
                }
@@ -330,13 +329,13 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
          if(exchange != null) {
             try {
                int failureCode = 0;
-               // Authentication runs only when redirects are followed, a url is set and no session
-               // token exists for this network type. A 407 moves to the next id until nextId
+               // Authentication runs only when the exchange needs a session, a url is set and no session
+               // token exists for this network type. A 407 moves to the next version until nextVersion
                // returns -1 and is then reported as 401. Any other code stops at once.
-               if(exchange.followRedirects && this.url != null && tokens.get(Integer.toString(this.networkType)) == null) {
+               if(exchange.needsSession && this.url != null && sessionIds.get(Integer.toString(this.networkType)) == null) {
                   while(true) {
                      try {
-                        this.authenticate(this.currentId);
+                        this.authenticate(this.currentVersion);
                         failureCode = 0;
                         break;
                      } catch (ServiceException e) {
@@ -350,7 +349,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                         failureCode = 401;
                         AppLog.getInstance();
                         AppLog.log(0, "Authentication failed. trying next SBP version");
-                        if(this.nextId() == -1) {
+                        if(this.nextVersion() == -1) {
                            break;
                         }
                      }
@@ -380,10 +379,10 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                }
 
                // the session expired: authenticate again and resend once
-               if(this.url != null && exchange.followRedirects && exchange.responseCode == 401) {
+               if(this.url != null && exchange.needsSession && exchange.responseCode == 401) {
                   // Lets the 401 of the resend reach the listener. The finally block clears it.
-                  active = true;
-                  this.authenticate(this.currentId);
+                  resending = true;
+                  this.authenticate(this.currentVersion);
                   if(!exchange.aborted) {
                      this.send(exchange);
                   }
@@ -394,7 +393,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                   exchange.listener.onEvent(exchange);
                }
             } finally {
-               active = false;
+               resending = false;
             }
          }
 

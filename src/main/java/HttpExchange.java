@@ -13,15 +13,15 @@ public final class HttpExchange {
 	/**
 	 * Watchdog delay in milliseconds; 0 sends without one.
 	 */
-	public long contentLength;
+	public long watchdogDelay;
 	/**
 	 * Reads the whole answer into responseBody instead of handing over responseStream.
 	 */
-	public boolean keepAlive;
+	public boolean bufferResponse;
 	/**
 	 * Logs in first when there is no session, and again after a 401.
 	 */
-	public boolean followRedirects;
+	public boolean needsSession;
 	public boolean aborted;
 	public Listener listener;
 }

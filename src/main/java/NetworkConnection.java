@@ -19,34 +19,34 @@ public abstract class NetworkConnection {
 	/**
 	 * Session ids, keyed by network type as a decimal string.
 	 */
-	protected static Hashtable tokens = new Hashtable();
+	protected static Hashtable sessionIds = new Hashtable();
 	protected static Vector instances = new Vector();
 	protected static Timer timer = new Timer();
 
-	protected Vector specList = new Vector();
-	protected boolean pending = false;
-	protected boolean active = false;
-	protected long lastUpdate = 0L;
-	protected long lastAttempt = 0L;
+	protected Vector queue = new Vector();
+	protected boolean closed = false;
+	protected boolean resending = false;
+	protected long bytesSent = 0L;
+	protected long bytesReceived = 0L;
 	protected String url;
 	protected String userId;
 	protected int networkType;
 	/**
 	 * The protocol version in use.
 	 */
-	public int currentId = NEWEST_VERSION;
+	public int currentVersion = NEWEST_VERSION;
 
 	public abstract void send(HttpExchange exchange);
 
 	public abstract void receive(HttpExchange exchange);
 
-	public abstract void setNetworkType(int networkId);
+	public abstract void startWorker(int networkId);
 
 	public final void init(String url, String userId, int networkType) {
 		this.url = url;
 		this.userId = userId;
 		this.networkType = networkType;
-		setNetworkType(networkType);
+		startWorker(networkType);
 	}
 
 	/**
@@ -55,11 +55,11 @@ public abstract class NetworkConnection {
 	 */
 	public final void authenticate(int version) throws ServiceException {
 		String key = Integer.toString(networkType);
-		tokens.remove(key);
+		sessionIds.remove(key);
 		HttpExchange login = new HttpExchange();
 		login.url = url;
-		login.keepAlive = true;
-		login.contentLength = 60000L;
+		login.bufferResponse = true;
+		login.watchdogDelay = 60000L;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -72,7 +72,7 @@ public abstract class NetworkConnection {
 			}
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(login.responseBody));
 			MessageCodec.checkEnvelope(in);
-			tokens.put(key, in.readUTF());
+			sessionIds.put(key, in.readUTF());
 		} catch (ProtocolException e) {
 			throw new ServiceException("Protocol version " + version + " refused", 407);
 		} catch (IOException e) {
@@ -84,20 +84,20 @@ public abstract class NetworkConnection {
 	 * Steps to the next older protocol version.
 	 * @return that version, or -1 when there is none
 	 */
-	public final int nextId() {
-		if (currentId <= OLDEST_VERSION) {
+	public final int nextVersion() {
+		if (currentVersion <= OLDEST_VERSION) {
 			return -1;
 		}
-		return --currentId;
+		return --currentVersion;
 	}
 
 	/**
 	 * Stops the worker; exchanges received afterwards are dropped.
 	 */
 	public final void close() {
-		synchronized (specList) {
-			pending = true;
-			specList.notifyAll();
+		synchronized (queue) {
+			closed = true;
+			queue.notifyAll();
 		}
 	}
 }

@@ -34,10 +34,10 @@ public class NetworkTest {
     private void queue(NetworkConnection connection, String url, long watchdog, byte[] request) {
         HttpExchange exchange = new HttpExchange();
         exchange.url = url;
-        exchange.contentLength = watchdog;
+        exchange.watchdogDelay = watchdog;
         exchange.requestBody = request;
-        exchange.keepAlive = true;
-        exchange.followRedirects = true;
+        exchange.bufferResponse = true;
+        exchange.needsSession = true;
         exchange.listener = answer -> answers.addElement(answer);
         connection.receive(exchange);
     }
@@ -61,7 +61,7 @@ public class NetworkTest {
         assertEquals(200, answer(3).responseCode);
         assertEquals(1, Phone.printed("login user=111 version=2 refused"));
         assertEquals(1, Phone.printed("login user=111 version=1 session="));
-        assertEquals(1, connection.currentId);
+        assertEquals(1, connection.currentVersion);
         assertEquals(2, Phone.printed("sync user=111"));
         assertEquals(1, Phone.printed("fetch user=111"));
     }
