@@ -131,17 +131,17 @@ public abstract class DataCodec
       outputStream.writeFloat(coordinates.horizontalAccuracy);
       outputStream.writeFloat(coordinates.verticalAccuracy);
       outputStream.writeLong(location.getTime());
-      outputStream.writeFloat(location.getHeading());
       outputStream.writeFloat(location.getSpeed());
+      outputStream.writeFloat(location.getHeading());
       // positioning method code; 127 when none of the known flags is set
       int i = 127;
       // The first matching flag wins, checked in the order 0x1, 0x8, 0x10. For example, a method
       // of 0x9 writes 0.
-      if ((location.getStatus() & 0x1) != 0) {
+      if ((location.getLocationMethod() & 0x1) != 0) {
         i = 0;
-      } else if ((location.getStatus() & 0x8) != 0) {
+      } else if ((location.getLocationMethod() & 0x8) != 0) {
         i = 1;
-      } else if ((location.getStatus() & 0x10) != 0) {
+      } else if ((location.getLocationMethod() & 0x10) != 0) {
         i = 2;
       }
       outputStream.writeByte(i);

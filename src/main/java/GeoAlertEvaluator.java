@@ -627,7 +627,7 @@ public final class GeoAlertEvaluator {
 		if((fence.maxSpeed != -1.0f) && (fence.minSpeed != -1.0f)){
 			// For each check, RANGE breaks while inside. ENTRY and ENTRY_EXIT break on leaving
 			// (previous flag 1). EXIT and ENTRY_EXIT break on entering (previous flag 0 or 2).
-			if(!isSpeedInRange(fence,currentFix.getHeading())){
+			if(!isSpeedInRange(fence,currentFix.getSpeed())){
 				// speed if not in range
 				AppLog.prepare();
 				AppLog.log(0, "GAE Speed out of range");
@@ -687,7 +687,7 @@ public final class GeoAlertEvaluator {
 		
 		//checkDirectionBounderies
 		if((fence.minDirection > -1.0f) && (fence.maxDirection > -1.0f)){
-			if(!isDirectionInRange(fence,currentFix.getSpeed())){
+			if(!isDirectionInRange(fence,currentFix.getHeading())){
 				// direction if not in range
 				AppLog.prepare();
 				AppLog.log(0, "GAE Direction out of range");
@@ -1024,8 +1024,8 @@ public final class GeoAlertEvaluator {
 		}
 		float requiredHorAcc = 0;
 		float requiredVerAcc = 0;
-		// A fix whose getHeading() is NaN is never accepted.
-		if (Float.isNaN(location.getHeading())) {
+		// A fix whose getSpeed() is NaN is never accepted.
+		if (Float.isNaN(location.getSpeed())) {
 			return false;
 		}
 		if (spec instanceof PeriodicLocationSpec) {
@@ -1132,10 +1132,10 @@ public final class GeoAlertEvaluator {
 		float lastSpeed = Float.NaN;
 		
 		if (request.location != null &&  request.location.isValid()) {
-			curSpeed = request.location.getHeading(); 
+			curSpeed = request.location.getSpeed(); 
 		}
 		if (request.lastLocation != null && request.lastLocation.isValid()) {
-			lastSpeed = request.lastLocation.getHeading();
+			lastSpeed = request.lastLocation.getSpeed();
 		}		
 		if (Float.isNaN(curSpeed) || Float.isNaN(lastSpeed)) {
 			return false;
@@ -1191,7 +1191,7 @@ public final class GeoAlertEvaluator {
 			normalInterval     =  periodicSpec.normalInterval;
 			currentInterval     = 	periodicSpec.currentInterval;
 			if (periodicSpec.location != null && periodicSpec.location.isValid()) {
-				currentSpeed	= periodicSpec.location.getHeading(); 
+				currentSpeed	= periodicSpec.location.getSpeed(); 
 			} else {
 				currentSpeed = estimateSpeed(periodicSpec);
 			}
@@ -1203,7 +1203,7 @@ public final class GeoAlertEvaluator {
 			normalInterval  = 90 * 1000;
 			currentInterval = alertSpec.currentInterval;			
 	    	if (alertSpec.location != null && alertSpec.location.isValid()) { 
-	    		currentSpeed = alertSpec.location.getHeading();
+	    		currentSpeed = alertSpec.location.getSpeed();
 	    	} else {
 	    		currentSpeed = Float.NaN; 
 	    	}
@@ -1402,13 +1402,13 @@ public final class GeoAlertEvaluator {
 			AppLog.prepare();
 			AppLog.log(0, "GAE Longitude:: "+ location.getCoordinate().longitude);
 			AppLog.prepare();
-			AppLog.log(0, "GAE Speed:: "+ location.getHeading());
+			AppLog.log(0, "GAE Speed:: "+ location.getSpeed());
 			AppLog.prepare();
-			AppLog.log(0, "GAE Direction:: "+ location.getSpeed());
+			AppLog.log(0, "GAE Direction:: "+ location.getHeading());
 			
  			fenceResult[0] = isInArea(fence,location.getCoordinate().latitude,location.getCoordinate().longitude) ? 1 : 0;
-			fenceResult[1] = isSpeedInRange(fence,location.getHeading()) ? 1 : 0;
-			fenceResult[2] = isDirectionInRange(fence,location.getSpeed()) ? 1 : 0;
+			fenceResult[1] = isSpeedInRange(fence,location.getSpeed()) ? 1 : 0;
+			fenceResult[2] = isDirectionInRange(fence,location.getHeading()) ? 1 : 0;
 	
 		}
 		AppLog.prepare();

@@ -47,10 +47,10 @@ public class Location2 {
     }
     
     /**
-     * Status of location
-     * @return status
+     * Positioning method of location
+     * @return method flags
      */
-    public int getStatus(){
+    public int getLocationMethod(){
     	return 0;
     }
 

@@ -1,6 +1,5 @@
 /**
- * A fix published by a location device. getHeading returns the speed and getSpeed the course,
- * which is how GeoAlertEvaluator and DataCodec read them.
+ * A fix published by a location device.
  */
 public final class LocationFix extends Location2 {
 	public boolean valid;
@@ -30,14 +29,14 @@ public final class LocationFix extends Location2 {
 	}
 
 	public float getHeading() {
-		return speed;
-	}
-
-	public float getSpeed() {
 		return course;
 	}
 
-	public int getStatus() {
+	public float getSpeed() {
+		return speed;
+	}
+
+	public int getLocationMethod() {
 		return method;
 	}
 

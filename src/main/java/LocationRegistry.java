@@ -502,7 +502,7 @@ public final class LocationRegistry
 	if (locationFix != null && locationFix.isValid())
 	{
 	   AppLog.init();
-	   AppLog.log(0, "DCTRL::loc(): "+locationFix.getStatus());							
+	   AppLog.log(0, "DCTRL::loc(): "+locationFix.getLocationMethod());							
 	   synchronized (lock) 
 	   {
 		  setLocationBySource(source.getType(), locationFix);

@@ -49,9 +49,9 @@ public class LocationTest {
             assertTrue(fix.isValid());
             assertEquals(TRACK[line][0], fix.getCoordinate().latitude, 0);
             assertEquals(TRACK[line][1], fix.getCoordinate().longitude, 0);
-            assertEquals(TRACK[line][2], fix.getHeading(), 0); // the speed, as the evaluator reads it
-            assertEquals(TRACK[line][3], fix.getSpeed(), 0);
-            assertEquals(1, fix.getStatus()); // satellite
+            assertEquals(TRACK[line][2], fix.getSpeed(), 0);
+            assertEquals(TRACK[line][3], fix.getHeading(), 0);
+            assertEquals(1, fix.getLocationMethod()); // satellite
             assertTrue(fix.getTime() > time && fix.getTime() <= System.currentTimeMillis());
             time = fix.getTime();
         }
