@@ -9,13 +9,13 @@ public abstract class DataCodec
   public static TimeWindow decodeTimeWindow(DataInputStream inputStream)
     throws IOException
   {
-    byte numOfEntries = inputStream.readByte();
+    byte startHour = inputStream.readByte();
     byte startMinute = inputStream.readByte();
     byte endHour = inputStream.readByte();
     byte endMinute = inputStream.readByte();
     TimeWindow tw = new TimeWindow();
     // Hour and minute bytes become seconds of the day, e.g. 8 and 30 give (8*60+30)*60 = 30600.
-    tw.start = (numOfEntries * 60 + startMinute) * 60;
+    tw.start = (startHour * 60 + startMinute) * 60;
     tw.end = (endHour * 60 + endMinute) * 60;
     return tw;
   }

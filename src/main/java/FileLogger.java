@@ -165,7 +165,7 @@ public final class FileLogger {
      * opens, and rootPath keeps the last root tried.
      */
     private FileConnection openFileConnection(String aFileName) {
-        FileConnection zFC = null;
+        FileConnection connection = null;
 
         String rootAppended = "file:///";
         Enumeration e = null;
@@ -180,20 +180,20 @@ public final class FileLogger {
             // buffer.
             writeLog(2, new StringBuffer().append("FN : ").append(rootPath).toString());
             try {
-                zFC = (FileConnection) Connector.open(new StringBuffer().append(rootPath).append(aFileName).toString(), Connector.READ_WRITE);
+                connection = (FileConnection) Connector.open(new StringBuffer().append(rootPath).append(aFileName).toString(), Connector.READ_WRITE);
                 break;
             } catch (IOException ex) {
-                zFC = null;
+                connection = null;
                 writeLog(2, new StringBuffer().append("IO Exception in opening file : ").append(ex).toString());
                 continue;
             } catch (SecurityException ex) {
-                zFC = null;
+                connection = null;
                 writeLog(2, new StringBuffer().append("Security Exception in opening file : ").append(ex).toString());
                 continue;
             }
         }
         System.out.println("DON1");
-        return zFC;
+        return connection;
     } //openFileConnection()
 
     public final void saveSettings() {

@@ -22,8 +22,8 @@ public final class LocationRegistry
 	 * Indexed by device type 0..2. Only entry 1 starts as AVAILABLE.
 	 */
 	private static int[]   	providerStates= {LocationProvider.OUT_OF_SERVICE, LocationProvider.AVAILABLE, LocationProvider.OUT_OF_SERVICE};
-	private Vector 			providers = new Vector(2);
-	private Vector 			providerDevices = new Vector(2);
+	private Vector 			requests = new Vector(2);
+	private Vector 			requestDevices = new Vector(2);
 	/**
 	 * Keyed by registration id. scheduleShutdown reads its size to decide whether any session is
 	 * still running.
@@ -94,13 +94,13 @@ public final class LocationRegistry
    * Registers a request with the devices matching the settings.
    * @return registration id, or -1 if the request was not registered
    */
-  public final int registerProvider(ThresholdSettings settings, LocationRequest criteria )
+  public final int registerRequest(ThresholdSettings settings, LocationRequest request)
   {
 	    AppLog.init();
 		AppLog.log(0,"# Registering new provider");
 		// contains() uses equals(), so registering an equal request again only logs and returns
 		// -1.
-		if(!providers.contains(criteria))
+		if(!requests.contains(request))
 		{
 		    
 		    byte [] deviceType = selectDevices(settings);
@@ -111,16 +111,16 @@ public final class LocationRegistry
 		    {
 		    	initializeDevices(settings,deviceType);
 
-		    	// providers and providerDevices are parallel vectors, and index i in one belongs
+		    	// requests and requestDevices are parallel vectors, and index i in one belongs
 		    	// to index i in the other. Always add to them together.
-		    	providers.addElement(criteria);
-		    	providerDevices.addElement(deviceType);
+		    	requests.addElement(request);
+		    	requestDevices.addElement(deviceType);
 		    	AppLog.init();
 		    	AppLog.log(0, "#Provider register() SUCCESSFULl ");
 		    	// The registration id is the request's hashCode. Lookups match on hashCode and
 		    	// take the first hit, so two requests with equal hashes resolve to the earlier
 		    	// one.
-		    	return providers.lastElement().hashCode();
+		    	return requests.lastElement().hashCode();
 		   }
 		}else
 		{      
@@ -179,19 +179,19 @@ public final class LocationRegistry
    * Stores the session interval for the registration and starts
    * or updates its devices.
    *
-   * @param   registrationId id returned by registerProvider
+   * @param   registrationId id returned by registerRequest
    * @param   sessionInterval requested interval
    */
   public final synchronized void startSession(int registrationId,int sessionInterval)
   {
 	  AppLog.init();
 	  AppLog.log(0, "Starting device session");
-	  for (int i = 0; i < providers.size(); i++)
+	  for (int i = 0; i < requests.size(); i++)
 	  {
-	      // Matches on hashCode, the same value registerProvider returned.
-	      if(providers.elementAt(i).hashCode() == registrationId)
+	      // Matches on hashCode, the same value registerRequest returned.
+	      if(requests.elementAt(i).hashCode() == registrationId)
 	      {
-	    	  byte[] devs = ((byte[])providerDevices.elementAt(i));
+	    	  byte[] devs = ((byte[])requestDevices.elementAt(i));
 	    	  //Always update internal session intervals
 			  sessionIntervals.put(new Integer(registrationId), new Integer(sessionInterval));
 			  // The interval is stored before starting, so an already active device sees it when
@@ -259,9 +259,9 @@ public final class LocationRegistry
   {
       // There is no break, so every matching registration removes its interval and schedules a
       // shutdown.
-      for (int i = 0; i < providers.size(); i++)
+      for (int i = 0; i < requests.size(); i++)
 	  {		
-		 if (providers.elementAt(i).hashCode() == id)
+		 if (requests.elementAt(i).hashCode() == id)
 		 {
     	    // found uniqueId, remove interval for this listener from the list
     	    sessionIntervals.remove(new Integer(id));
@@ -351,18 +351,18 @@ public final class LocationRegistry
    * Looks up a stored location of the registration's devices that is
    * recent enough for the given maximum age or point in time.
    */
-  private Location2 findRecentLocation(int registarationId,int maxAgeSeconds, long pointInTime)
+  private Location2 findRecentLocation(int registrationId,int maxAgeSeconds, long pointInTime)
   {
 	  // With maxAgeSeconds > 0 a fix qualifies if it is at most that old. Otherwise it must be
 	  // newer than pointInTime. The first qualifying fix in device order is returned.
 	  Location2 recentLocation = null;
 	  //get devices id's using registrationId
 	  byte[] devices = null;
-	  for (int i = 0; i < providers.size(); i++)
+	  for (int i = 0; i < requests.size(); i++)
 	  {
-	      if(providers.elementAt(i).hashCode() == registarationId)
+	      if(requests.elementAt(i).hashCode() == registrationId)
 	      {
-	    	  devices = ((byte[])providerDevices.elementAt(i));
+	    	  devices = ((byte[])requestDevices.elementAt(i));
 	    	  break;
 	      }
 	  }
@@ -411,7 +411,7 @@ public final class LocationRegistry
    *  Waits for a new fix until timeout
    *  Offers new fix
    */
-  public final Location2 getLocation(int registarationId,int timeout, int maxAgeSeconds)
+  public final Location2 getLocation(int registrationId,int timeout, int maxAgeSeconds)
   {
 	  AppLog.init();
 	  AppLog.log(0, "getLocation() , timeout ,maxAge,"+timeout+" ,"+maxAgeSeconds);	  
@@ -422,7 +422,7 @@ public final class LocationRegistry
 	  pendingRequests++;
 	  //Check if we have result in devices
 	  long pointInTime = System.currentTimeMillis();
-	  recentLocation = findRecentLocation(registarationId, maxAgeSeconds, pointInTime);
+	  recentLocation = findRecentLocation(registrationId, maxAgeSeconds, pointInTime);
 	  if (recentLocation != null && recentLocation.isValid())
 	  {
 		pendingRequests--;
@@ -439,7 +439,7 @@ public final class LocationRegistry
 	      synchronized(lock)
 	      {
 	        // A fix stored since the last check has already sent its notifyAll.
-	        recentLocation = findRecentLocation(registarationId, maxAgeSeconds, pointInTime);
+	        recentLocation = findRecentLocation(registrationId, maxAgeSeconds, pointInTime);
 	        if (recentLocation != null && recentLocation.isValid())
 	        {
 	          pendingRequests--;
@@ -456,7 +456,7 @@ public final class LocationRegistry
 	        if (timeout == 0 || ((endTime - startTime)/1000) < timeout)
 	        {
 	          //We got location,but does it qualify for maxage ??
-	          recentLocation = findRecentLocation(registarationId, maxAgeSeconds, pointInTime);
+	          recentLocation = findRecentLocation(registrationId, maxAgeSeconds, pointInTime);
 	          if (recentLocation != null && recentLocation.isValid())
 	          {
 	            pendingRequests--;
@@ -564,14 +564,14 @@ public final class LocationRegistry
       providerStates[dev] = newState;
 
       // Every request whose device list contains the source gets its combined state recomputed.
-      for (int i = 0; i < providerDevices.size() ; i ++)
+      for (int i = 0; i < requestDevices.size() ; i ++)
 	  {
-    	byte [] devs = ((byte[])providerDevices.elementAt(i));
+    	byte [] devs = ((byte[])requestDevices.elementAt(i));
         for(int j=0;j < devs.length;j++)
         {
           if(devs[j] == dev)
           {
-        	((LocationRequest)providers.elementAt(i)).setState(getCombinedState(devs));
+        	((LocationRequest)requests.elementAt(i)).setState(getCombinedState(devs));
             break;
           }
         }              

@@ -12,7 +12,7 @@ public final class LocationSource implements LocationRequest {
 	 */
 	public static LocationSource create(ThresholdSettings settings) throws GeoException {
 		LocationSource source = new LocationSource();
-		source.registrationId = LocationRegistry.getInstance().registerProvider(settings, source);
+		source.registrationId = LocationRegistry.getInstance().registerRequest(settings, source);
 		if (source.registrationId == -1) {
 			throw new GeoException("No location device");
 		}

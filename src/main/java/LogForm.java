@@ -52,10 +52,10 @@ public final class LogForm extends Form implements CommandListener {
      * The filter command needs a Display to show the text box and to return from it. It is only
      * offered once a Display is given.
      */
-    public void setDisplay(Display dislay) {
-        if (dislay != null) {
+    public void setDisplay(Display display) {
+        if (display != null) {
             this.addCommand(setFilterCommand);
-            this.display = dislay;
+            this.display = display;
         }
     }
 

@@ -40,7 +40,7 @@ public final class TrackMeScreen extends Canvas implements CommandListener {
 	public String serverPort=null;
 	
 	/* Commands for the main screen*/
-	public Command navCommand = new Command("About", Command.SCREEN, 1);
+	public Command aboutCommand = new Command("About", Command.SCREEN, 1);
 	public Command settingsCommand = new Command("Settings", Command.SCREEN, 2);
 	public Command exitCommand = new Command("Exit", Command.SCREEN, 3);
 	public Command minimizeCommand = new Command("Minimize", Command.EXIT, 1);;
@@ -72,7 +72,7 @@ public final class TrackMeScreen extends Canvas implements CommandListener {
 
 		midlet = m;
 		addCommand(settingsCommand);
-		addCommand(navCommand);
+		addCommand(aboutCommand);
 		addCommand(exitCommand);
 		addCommand(minimizeCommand);
 		setCommandListener(this);
@@ -295,7 +295,7 @@ public final class TrackMeScreen extends Canvas implements CommandListener {
 		// ############ Controls from TrackMeScreen screen
 
 		if (displayable == this) {
-			if (command == navCommand) {
+			if (command == aboutCommand) {
 				midlet.getDisplay().setCurrent(createAboutForm());
 				return;
 			}

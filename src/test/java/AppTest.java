@@ -111,7 +111,7 @@ public class AppTest {
 
     @Test
     public void c_aboutShowsVersionAndIcon() throws Exception {
-        Phone.press(screen.navCommand, screen);
+        Phone.press(screen.aboutCommand, screen);
         Form about = screen.aboutForm;
         Phone.showing(about);
         assertEquals(16, ((ImageItem) about.get(0)).getImage().getWidth());
