@@ -338,11 +338,11 @@ public final class AlertCodec
   public static byte[] encodeSyncTimeRequest(int minorVersion) throws IOException {
         AppLog.getInstance();
         AppLog.log(0, "encodeSyncTimeRequest");
-        java.io.ByteArrayOutputStream baos = null;
-        java.io.DataOutputStream dos = null;
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
         try {
-            baos = new java.io.ByteArrayOutputStream();
-            dos = new java.io.DataOutputStream(baos);
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
             // The request is the header alone, with no body.
             MessageCodec.writeHeader(dos, 0, (byte)64, minorVersion);
             return baos.toByteArray();
@@ -351,7 +351,7 @@ public final class AlertCodec
         }
     }
   
-  public static long decodeSyncTimeResponse(byte[] message) throws java.lang.Exception
+  public static long decodeSyncTimeResponse(byte[] message) throws Exception
   {
         ByteArrayInputStream in = null;
         DataInputStream inStream = null;

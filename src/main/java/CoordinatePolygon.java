@@ -322,8 +322,6 @@ public final class CoordinatePolygon extends FixMatcher
 	 */
 	private boolean containsPoint(Coordinate point){
 
-		// The number of times the ray intersects the polygon
-		int intersectionCount = 0;
 		// Flag to indicate whether ray intersection to the polygon
 		boolean result = false;
 

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -37,7 +36,7 @@ public final class FileLogger {
     public final synchronized void writeLog(int level, String statement) {
 
         // Each file entry ends in CR LF. The buffer uses a bare newline instead.
-        byte[] ba = {(byte)13, (byte)10};
+        byte[] ba = {13, 10};
         // Entries below minLevel are dropped everywhere, including the buffer. The logger's own
         // messages use level 2, so they vanish if minLevel is raised above 2.
         if (level >= minLevel) {
@@ -126,7 +125,7 @@ public final class FileLogger {
                 }
                 if (fileConnection != null) {
                     try {
-                        ((Connection) fileConnection).close();
+                        fileConnection.close();
                     } catch (IOException ex2) {
                     }
                     fileConnection = null;
@@ -140,21 +139,13 @@ public final class FileLogger {
      * This returns before the file is opened or closed. Entries logged right after it may
      * therefore miss the file, including those logged just after construction.
      */
-    public final void setLogging(boolean val) {
+    public final void setLogging(final boolean val) {
 
         // opening or closing the log file is done on a separate thread
         new Thread() {
 
-            private final boolean enable;
-            private final FileLogger logger;
-
             public final void run() {
-                FileLogger.applyFileState(logger, enable);
-            }
-
-            { //initializer
-                logger = FileLogger.this;
-                enable = val;
+                updateFile(val);
             }
         }.start();
 
@@ -289,20 +280,13 @@ public final class FileLogger {
 
         try {
             if (fileConnection != null) {
-                ((Connection) fileConnection).close();
+                fileConnection.close();
                 fileConnection = null;
             }
         } catch (IOException ex) {
             System.out.println(new StringBuffer().append("Close() fc").append(ex).toString());
         }
 
-    }
-
-    /**
-     * The thread in setLogging calls this to reach the private updateFile.
-     */
-    public static void applyFileState(FileLogger fl, boolean v) {
-        fl.updateFile(v);
     }
 
 

@@ -65,8 +65,8 @@ public final class GeoAlertEvaluator {
 		started = false;		
 		timer.cancel();
 		stopLocationUpdates();
-		cellMonitor.setStatusListener((GeoAlertEvaluator)null);
-		cellMonitor.setLocationListener((ServerTimeSync)null);
+		cellMonitor.setStatusListener(null);
+		cellMonitor.setLocationListener(null);
 		clock			= null;
 		cellMonitor 	= null;
 	}
@@ -545,7 +545,7 @@ public final class GeoAlertEvaluator {
 												
 					AppLog.prepare();
 					AppLog.log(0, "GAE Location Invalid.");
-					listener.notifyPosition((Location2)null);
+					listener.notifyPosition(null);
 					//check for cell id change
 					//report the cellid change if any.
 					if (status == CELL_CHANGED) {
@@ -955,7 +955,7 @@ public final class GeoAlertEvaluator {
 					if (!validLocation) {
 						AppLog.prepare();
 						AppLog.log(0, "GAE Location Invalid.");
-						listener.notifyPosition((Location2)null);
+						listener.notifyPosition(null);
 						// Each failed fix costs one interval plus the time spent waiting. Example:
 						// with a 90000 ms interval and a 120 s fix timeout, each failure subtracts
 						// 210000 ms, so the third failure in a row takes the 600000 below zero and
@@ -1067,7 +1067,7 @@ public final class GeoAlertEvaluator {
 	 */
 	public final void onProviderStateChanged(int newState) 	{
 		if (newState == 3) {
-		   listener.notifyPosition((Location2)null);
+		   listener.notifyPosition(null);
 		}
 		AppLog.prepare();
 		AppLog.log(0, "GAE LocationProvider state changed newState=" + newState);

@@ -44,7 +44,6 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
       TimerTask watchdog = null;
 
       try {
-         String suffix = "";
          // A positive watchdogDelay, in milliseconds, starts the watchdog and also turns on
          // connector timeouts.
          if(exchange.watchdogDelay > 0L) {
@@ -52,17 +51,11 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
             AppLog.log(0, "Watchdog created for httpConn. Timeout: " + exchange.watchdogDelay);
             // closes the connection if the request is still running when the timeout expires
             watchdog = new TimerTask() {
-               private final HttpConnectionTask owner;
-
-               {
-                  this.owner = HttpConnectionTask.this;
-               }
-
                public final void run() {
                   // The field stays set for the worker, whose next call on the closed connection
                   // throws an IOException. Close errors are ignored.
-                  Connection current = this.owner.connection;
-                  if(this.owner.connection != null) {
+                  Connection current = connection;
+                  if(connection != null) {
                      try {
                         current.close();
                         AppLog.getInstance();
@@ -76,15 +69,14 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
             };
             timer.schedule(watchdog, exchange.watchdogDelay);
             AppLog.getInstance();
-            AppLog.log(1, "Connection string " + exchange.url + suffix);
-            // Mode 3 is Connector.READ_WRITE.
-            this.connection = (HttpConnection)Connector.open(exchange.url + suffix, 3, true);
+            AppLog.log(1, "Connection string " + exchange.url);
+            this.connection = (HttpConnection)Connector.open(exchange.url, Connector.READ_WRITE, true);
          } else {
             AppLog.getInstance();
             AppLog.log(0, "http connector open !");
             AppLog.getInstance();
-            AppLog.log(1, "Connection string " + exchange.url + suffix);
-            this.connection = (HttpConnection)Connector.open(exchange.url + suffix, 3, false);
+            AppLog.log(1, "Connection string " + exchange.url);
+            this.connection = (HttpConnection)Connector.open(exchange.url, Connector.READ_WRITE, false);
          }
 
          if(this.connection != null) {
@@ -111,7 +103,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
             out = this.connection.openOutputStream();
             dataOut = new DataOutputStream(out);
             if(exchange.requestBody != null) {
-               long length = (long)exchange.requestBody.length;
+               long length = exchange.requestBody.length;
                dataOut.write(exchange.requestBody);
                // bytesSent is reset to zero after a completed exchange.
                bytesSent += length;
@@ -187,7 +179,7 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                      System.arraycopy(chunk, 0, grown, data.length, read);
                      data = grown;
                      this.bytesRead += read;
-                     this.bytesReceived += (long)read;
+                     this.bytesReceived += read;
                   }
 
                   exchange.responseBody = data;
@@ -229,9 +221,9 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
                try {
                   if(dataIn != null) {
                      // Unread bytes still count as received before the streams are closed.
-                     this.bytesReceived += (long)dataIn.available();
+                     this.bytesReceived += dataIn.available();
                   } else if(in != null) {
-                     this.bytesReceived += (long)in.available();
+                     this.bytesReceived += in.available();
                   }
                } catch (IOException e) {
                   ;

@@ -629,7 +629,7 @@ public final class LocationRegistry
     // now sort the collected modes according to their priority
     // bubble sort in descending order
     boolean keepRunning;
-    int t1 = 0, t2 = 0, t3 = 0, t4 = 0;
+    int t1 = 0, t3 = 0;
     do
     {
         keepRunning = false;
@@ -671,7 +671,7 @@ public final class LocationRegistry
     }
 
     int scoreAdd = 10;
-    int scoreSub = 10;;
+    int scoreSub = 10;
     int fixRatio = 0;
     int result = 0;
 
@@ -767,9 +767,9 @@ public final class LocationRegistry
   {
 	    switch (source)
 	    {
-	    case 0: return (Location2)locationSource0;
-	    case 1: return (Location2)locationSource1;
-	    case 2: return (Location2)locationSource2;
+	    case 0: return locationSource0;
+	    case 1: return locationSource1;
+	    case 2: return locationSource2;
 	    }
 	    return LocationFix.createEmpty();
   }

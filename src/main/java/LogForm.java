@@ -65,10 +65,6 @@ public final class LogForm extends Form implements CommandListener {
      * never interleave.
      */
     public synchronized void appendLog(int level, String str) {
-        byte[] newLine = new byte[2];
-        newLine[0] = 13;
-        newLine[1] = 10;
-
         // keep at most 20 entries on screen
         if (size() >= 20) {
             delete(size() - 1);

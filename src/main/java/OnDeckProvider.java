@@ -1,4 +1,3 @@
-import javax.microedition.location.Criteria;
 import javax.microedition.location.Location;
 import javax.microedition.location.LocationException;
 import javax.microedition.location.LocationListener;
@@ -44,7 +43,7 @@ public final class OnDeckProvider implements LocationService, LocationListener {
 	public int getState() {
 		try {
 			if (provider == null) {
-				provider = LocationProvider.getInstance((Criteria)null);
+				provider = LocationProvider.getInstance(null);
 			}
 			return provider.getState();
 		} catch (LocationException e) {

@@ -54,17 +54,11 @@ public final class PlatformTimeSync extends LocationEngine {
     */
    private void rescheduleTimer() {
       TimerTask task = new TimerTask() {
-         private final PlatformTimeSync owner;
-
-         {
-            this.owner = PlatformTimeSync.this;
-         }
-
          public final void run() {
             AppLog.getInstance();
             AppLog.log(0, "Platform timer task executed - 2.");
-            this.owner.rescheduleTimer();
-            this.owner.reportBatteryLevel();
+            rescheduleTimer();
+            reportBatteryLevel();
          }
       };
       synchronized(this) {
@@ -117,13 +111,13 @@ public final class PlatformTimeSync extends LocationEngine {
    public final void start() {
       String platform = System.getProperty("microedition.platform");
       if(platform.startsWith("SonyEricsson")) {
-         this.batteryProperty = new String("com.sonyericsson.net.batterylevel");
+         this.batteryProperty = "com.sonyericsson.net.batterylevel";
          this.isSonyEricsson = true;
       } else if(platform.startsWith("Nokia")) {
-         this.batteryProperty = new String("com.nokia.mid.batterylevel");
+         this.batteryProperty = "com.nokia.mid.batterylevel";
          this.isNokia = true;
       } else {
-         this.batteryProperty = new String("batterylevel");
+         this.batteryProperty = "batterylevel";
          this.isMotorola = true;
       }
    }
@@ -134,17 +128,11 @@ public final class PlatformTimeSync extends LocationEngine {
       }
 
       TimerTask task = new TimerTask() {
-         private final PlatformTimeSync owner;
-
-         {
-            this.owner = PlatformTimeSync.this;
-         }
-
          public final void run() {
             AppLog.getInstance();
             AppLog.log(0, "Platform timer task executed.");
-            this.owner.rescheduleTimer();
-            this.owner.reportBatteryLevel();
+            rescheduleTimer();
+            reportBatteryLevel();
          }
       };
       AppLog.getInstance();

@@ -43,7 +43,7 @@ public final class TrackMeScreen extends Canvas implements CommandListener {
 	public Command aboutCommand = new Command("About", Command.SCREEN, 1);
 	public Command settingsCommand = new Command("Settings", Command.SCREEN, 2);
 	public Command exitCommand = new Command("Exit", Command.SCREEN, 3);
-	public Command minimizeCommand = new Command("Minimize", Command.EXIT, 1);;
+	public Command minimizeCommand = new Command("Minimize", Command.EXIT, 1);
 	
 	public Command okCommand, acceptCommand, rejectCommand;
 
