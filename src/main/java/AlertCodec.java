@@ -25,15 +25,15 @@ public final class AlertCodec
     AppLog.log(0, "decodeAlertSpecs[");
     int applicationIdCount = inStream.readByte();
     AppLog.getInstance();
-    AppLog.log(0, new StringBuffer().append("nrOfAppkeys=").append(applicationIdCount).toString());
+    AppLog.log(0, "nrOfAppkeys=" + applicationIdCount);
     while (applicationIdCount > 0)
     {
       String applicationId = MessageCodec.readNullableString(inStream);
       int specCount = inStream.readByte();
       AppLog.getInstance();
-      AppLog.log(0, new StringBuffer().append("applicationId=").append(applicationId).toString());
+      AppLog.log(0, "applicationId=" + applicationId);
       AppLog.getInstance();
-      AppLog.log(0, new StringBuffer().append("# of EvalSpecs=").append(specCount).toString());
+      AppLog.log(0, "# of EvalSpecs=" + specCount);
       for (int j = 0; j < specCount; j++)
       {
         SpecificationAlert spec = DataCodec.decodeAlertTrigger(inStream, minorVersion);
@@ -41,11 +41,11 @@ public final class AlertCodec
         spec.applicationId = applicationId;
         alertSpecList.addElement(spec);
         AppLog.getInstance();
-        AppLog.log(0, new StringBuffer().append("EvalSpec#").append(j).append(":").append(spec.id).toString());
+        AppLog.log(0, "EvalSpec#" + j + ":" + spec.id);
       }
       int deleteCount = inStream.readByte();
       AppLog.getInstance();
-      AppLog.log(0, new StringBuffer().append("# of EvalSpecs ToBeDeleted:=").append(deleteCount).toString());
+      AppLog.log(0, "# of EvalSpecs ToBeDeleted:=" + deleteCount);
       // specs to be deleted only carry their id and are marked with state 3
       for (int j = 0; j < deleteCount; j++)
       {
@@ -55,20 +55,20 @@ public final class AlertCodec
         spec.type = 3;
         alertSpecList.addElement(spec);
         AppLog.getInstance();
-        AppLog.log(0, new StringBuffer().append("EvalSpec#").append(j).append(":").append(spec.id).toString());
+        AppLog.log(0, "EvalSpec#" + j + ":" + spec.id);
       }
       applicationIdCount--;
     }
     // Periodic reporting specs follow all application groups and get no application id.
     int plrSpecCount = inStream.readByte();
     AppLog.getInstance();
-    AppLog.log(0, new StringBuffer().append("nrOfPLRs=").append(plrSpecCount).toString());
+    AppLog.log(0, "nrOfPLRs=" + plrSpecCount);
     for (int j = 0; j < plrSpecCount; j++)
     {
       PeriodicLocationSpec plr = DataCodec.decodeLocationUpdate(inStream);
       alertSpecList.addElement(plr);
       AppLog.getInstance();
-      AppLog.log(0, new StringBuffer().append("PLRSpec#").append(j).append(":").append(plr.id).toString());
+      AppLog.log(0, "PLRSpec#" + j + ":" + plr.id);
     }
     AppLog.getInstance();
     AppLog.log(0, "]");
@@ -85,22 +85,22 @@ public final class AlertCodec
     AppLog.log(0, "decodeNotifications[");
     int applicationIdCount = inStream.readByte();
     AppLog.getInstance();
-    AppLog.log(0, new StringBuffer().append("nrOfAppKeys=").append(applicationIdCount).toString());
+    AppLog.log(0, "nrOfAppKeys=" + applicationIdCount);
     for (int i = 0; i < applicationIdCount; i++)
     {
       String applicationId = MessageCodec.readNullableString(inStream);
       AppLog.getInstance();
-      AppLog.log(0, new StringBuffer().append("ApplicationId#").append(i).append(":").append(applicationId).toString());
+      AppLog.log(0, "ApplicationId#" + i + ":" + applicationId);
       int notificationCount = inStream.readByte();
       AppLog.getInstance();
-      AppLog.log(0, new StringBuffer().append("nrOfNotifications=").append(notificationCount).toString());
+      AppLog.log(0, "nrOfNotifications=" + notificationCount);
       for (int j = 0; j < notificationCount; j++)
       {
         Notification notification = DataCodec.decodeNotification(inStream);
         notification.applicationId = applicationId;
         notificationList.addElement(notification);
         AppLog.getInstance();
-        AppLog.log(0, new StringBuffer().append("Notification#").append(j).append(":").append(notification.id).toString());
+        AppLog.log(0, "Notification#" + j + ":" + notification.id);
       }
     }
     AppLog.getInstance();
@@ -114,7 +114,7 @@ public final class AlertCodec
     throws IOException
   {
     AppLog.getInstance();
-    AppLog.log(0, new StringBuffer().append("encodeFetchAlertSpecsRequest[ downloadPolicy=").append(downloadPolicy).append(" ]").toString());
+    AppLog.log(0, "encodeFetchAlertSpecsRequest[ downloadPolicy=" + downloadPolicy + " ]");
     ByteArrayOutputStream out = null;
     DataOutputStream outStream = null;
     try
@@ -179,7 +179,7 @@ public final class AlertCodec
     throws IOException
   {
     AppLog.getInstance();
-    AppLog.log(0, new StringBuffer().append("encodeAlertTriggeredRequest[ specId=").append(spec.id).append(" ]").toString());
+    AppLog.log(0, "encodeAlertTriggeredRequest[ specId=" + spec.id + " ]");
     ByteArrayOutputStream out = null;
     DataOutputStream outStream = null;
     try
@@ -347,7 +347,7 @@ public final class AlertCodec
             MessageCodec.writeHeader(dos, 0, (byte)64, minorVersion);
             return baos.toByteArray();
         } finally {
-            try { if (dos != null) dos.close(); if (baos != null) baos.close(); } catch (Exception e) { AppLog.getInstance(); AppLog.log(0, new StringBuffer().append("Exception encodeSyncTimeRequest").append(e).toString()); }
+            try { if (dos != null) dos.close(); if (baos != null) baos.close(); } catch (Exception e) { AppLog.getInstance(); AppLog.log(0, "Exception encodeSyncTimeRequest" + e); }
         }
     }
   

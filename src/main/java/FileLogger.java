@@ -48,8 +48,8 @@ public final class FileLogger {
 
             // The buffer is static, so every instance shares it. It drops the thread name that the
             // console and file lines carry.
-            buffer.append(new StringBuffer().append("[").append(deltaTime).append("]").append(statement).toString());
-            String outputString = new StringBuffer().append("SSC:[").append(deltaTime).append(":").append(Thread.currentThread()).append("]").append(statement).toString();
+            buffer.append("[" + deltaTime + "]" + statement);
+            String outputString = "SSC:[" + deltaTime + ":" + Thread.currentThread() + "]" + statement;
 
             System.out.println(outputString);
 
@@ -102,14 +102,14 @@ public final class FileLogger {
                         outputStream = fileConnection.openOutputStream();
                         if (outputStream != null) {
                             // The version line is the first entry in every new file.
-                            writeLog(2, new StringBuffer().append("Version:").append(VersionInfo.getBuildInfo()).toString());
+                            writeLog(2, "Version:" + VersionInfo.getBuildInfo());
                         }
                     }
                 } catch (IOException ex) {
-                    writeLog(2, new StringBuffer().append("IO Exception: Unable to open file").append(ex).toString());
+                    writeLog(2, "IO Exception: Unable to open file" + ex);
                 } catch (SecurityException ex) {
 
-                    writeLog(2, new StringBuffer().append("SecurityException: Unable to open file").append(ex).toString());
+                    writeLog(2, "SecurityException: Unable to open file" + ex);
                 }
 
 
@@ -166,20 +166,20 @@ public final class FileLogger {
             if (root.startsWith("store")) {
                 continue;
             }
-            rootPath = new StringBuffer().append(rootAppended).append(root).toString();
+            rootPath = rootAppended + root;
             // The output stream is still unset here, so this line goes only to the console and
             // buffer.
-            writeLog(2, new StringBuffer().append("FN : ").append(rootPath).toString());
+            writeLog(2, "FN : " + rootPath);
             try {
-                connection = (FileConnection) Connector.open(new StringBuffer().append(rootPath).append(aFileName).toString(), Connector.READ_WRITE);
+                connection = (FileConnection) Connector.open(rootPath + aFileName, Connector.READ_WRITE);
                 break;
             } catch (IOException ex) {
                 connection = null;
-                writeLog(2, new StringBuffer().append("IO Exception in opening file : ").append(ex).toString());
+                writeLog(2, "IO Exception in opening file : " + ex);
                 continue;
             } catch (SecurityException ex) {
                 connection = null;
-                writeLog(2, new StringBuffer().append("Security Exception in opening file : ").append(ex).toString());
+                writeLog(2, "Security Exception in opening file : " + ex);
                 continue;
             }
         }
@@ -207,11 +207,11 @@ public final class FileLogger {
             }
             rs.closeRecordStore();
         } catch (RecordStoreNotFoundException aRSNFE) {
-            System.out.println(new StringBuffer().append("RMS write RecordStoreNotFoundException").append(aRSNFE).toString());
+            System.out.println("RMS write RecordStoreNotFoundException" + aRSNFE);
         } catch (RecordStoreException aRSE) {
-            System.out.println(new StringBuffer().append("RMS write RecordStoreException").append(aRSE).toString());
+            System.out.println("RMS write RecordStoreException" + aRSE);
         } catch (IOException aIOE) {
-            System.out.println(new StringBuffer().append("RMS write IOException").append(aIOE).toString());
+            System.out.println("RMS write IOException" + aIOE);
         }
     }
 
@@ -236,13 +236,13 @@ public final class FileLogger {
             rs.closeRecordStore();
             System.out.println("DONE");
         } catch (RecordStoreNotFoundException aRSNFE) {
-            System.out.println(new StringBuffer().append("RMS RecordStoreNotFoundException").append(aRSNFE).toString());
+            System.out.println("RMS RecordStoreNotFoundException" + aRSNFE);
         } catch (RecordStoreException aRSE) {
-            System.out.println(new StringBuffer().append("RMS RecordStoreException").append(aRSE).toString());
+            System.out.println("RMS RecordStoreException" + aRSE);
         } catch (IOException aIOE) {
-            System.out.println(new StringBuffer().append("RMS IOException").append(aIOE).toString());
+            System.out.println("RMS IOException" + aIOE);
         } catch (SecurityException aSCE) {
-            System.out.println(new StringBuffer().append(" SecurityException").append(aSCE).toString());
+            System.out.println(" SecurityException" + aSCE);
         }
     }
 
@@ -275,7 +275,7 @@ public final class FileLogger {
                 outputStream = null;
             }
         } catch (IOException e) {
-            System.out.println(new StringBuffer().append("Close() fileout").append(e).toString());
+            System.out.println("Close() fileout" + e);
         }
 
         try {
@@ -284,7 +284,7 @@ public final class FileLogger {
                 fileConnection = null;
             }
         } catch (IOException ex) {
-            System.out.println(new StringBuffer().append("Close() fc").append(ex).toString());
+            System.out.println("Close() fc" + ex);
         }
 
     }

@@ -79,7 +79,7 @@ public final class RecordFileStore extends RecordStore2
         int blockBytes = 4;
         try {
             // A read or set may have left another data file current; new records go to the newest.
-            final String newestFileName = new StringBuffer().append(this.fileCount).append(this.baseName).toString();
+            final String newestFileName = this.fileCount + this.baseName;
             if (this.currentFile != null && !newestFileName.equalsIgnoreCase(this.currentFileName)) {
                 closeCurrentFile();
             }
@@ -108,13 +108,13 @@ public final class RecordFileStore extends RecordStore2
             }
             else {
                 // Data files are named by number, then base name, e.g. "2name".
-                this.currentFileName = new StringBuffer().append(++this.fileCount).append(this.baseName).toString();
+                this.currentFileName = ++this.fileCount + this.baseName;
                 closeCurrentFile();
                 this.currentFile = openFile(this.currentFileName);
                 if (!this.currentFile.exists()) {
                     this.currentFile.create();
                 }
-                System.out.println(new StringBuffer().append("creating second file").append(this.currentFileName).toString());
+                System.out.println("creating second file" + this.currentFileName);
                 final OutputStream dataOut = this.currentFile.openOutputStream();
                 dataOut.write(data, offset, length);
                 dataOut.flush();
@@ -201,17 +201,17 @@ public final class RecordFileStore extends RecordStore2
             // currentFileName. Moving to another data file drops the reader and resets the
             // position.
             if (this.currentFileName == null) {
-                this.currentFileName = new StringBuffer().append(segmentNumber).append(this.baseName).toString();
+                this.currentFileName = segmentNumber + this.baseName;
             }
-            else if (!this.currentFileName.equalsIgnoreCase(new StringBuffer().append(segmentNumber).append(this.baseName).toString())) {
+            else if (!this.currentFileName.equalsIgnoreCase(segmentNumber + this.baseName)) {
                 if (this.currentFile != null) {
                     closeCurrentFile();
                 }
-                this.currentFileName = new StringBuffer().append(segmentNumber).append(this.baseName).toString();
+                this.currentFileName = segmentNumber + this.baseName;
             }
-            System.out.println(new StringBuffer().append("TRF name  ").append(this.currentFileName).toString());
+            System.out.println("TRF name  " + this.currentFileName);
             if (this.currentFile == null) {
-                this.currentFile = openFile(new StringBuffer().append(segmentNumber).append(this.baseName).toString());
+                this.currentFile = openFile(segmentNumber + this.baseName);
             }
             // Only the bytes both versions share are overwritten in place; any size change is
             // handled by rewriting everything after the record.
@@ -340,17 +340,17 @@ public final class RecordFileStore extends RecordStore2
                 throw new StorageException(8);
             }
             if (this.currentFileName == null) {
-                this.currentFileName = new StringBuffer().append(segmentNumber).append(this.baseName).toString();
+                this.currentFileName = segmentNumber + this.baseName;
             }
-            else if (!this.currentFileName.equalsIgnoreCase(new StringBuffer().append(segmentNumber).append(this.baseName).toString())) {
+            else if (!this.currentFileName.equalsIgnoreCase(segmentNumber + this.baseName)) {
                 if (this.currentFile != null) {
                     closeCurrentFile();
                 }
-                this.currentFileName = new StringBuffer().append(segmentNumber).append(this.baseName).toString();
+                this.currentFileName = segmentNumber + this.baseName;
             }
-            System.out.println(new StringBuffer().append("TRF name  ").append(this.currentFileName).toString());
+            System.out.println("TRF name  " + this.currentFileName);
             if (this.currentFile == null) {
-                this.currentFile = openFile(new StringBuffer().append(segmentNumber).append(this.baseName).toString());
+                this.currentFile = openFile(segmentNumber + this.baseName);
             }
             // Same reader positioning as in setRecord: reopen to go backward, skip to go forward.
             if (recordOffset < this.readPosition) {
@@ -423,11 +423,11 @@ public final class RecordFileStore extends RecordStore2
         if (RecordFileStore.rootPath == null) {
             final Enumeration listRoots = FileSystemRegistry.listRoots();
             while (listRoots.hasMoreElements()) {
-                RecordFileStore.rootPath = new StringBuffer().append(RecordFileStore.uriPrefix).append((String)listRoots.nextElement()).toString();
+                RecordFileStore.rootPath = RecordFileStore.uriPrefix + listRoots.nextElement();
                 try {
                     // Opening succeeds for files that do not exist yet, so a root is kept because
                     // its URL opens, not because the file is there.
-                    fileConnection = (FileConnection)Connector.open(new StringBuffer().append(RecordFileStore.rootPath).append(name).toString());
+                    fileConnection = (FileConnection)Connector.open(RecordFileStore.rootPath + name);
                 }
                 catch (IOException ex) {
                     fileConnection = null;
@@ -438,7 +438,7 @@ public final class RecordFileStore extends RecordStore2
         }
         try {
             if (fileConnection == null) {
-                fileConnection = (FileConnection)Connector.open(new StringBuffer().append(RecordFileStore.rootPath).append(name).toString());
+                fileConnection = (FileConnection)Connector.open(RecordFileStore.rootPath + name);
             }
         }
         catch (IOException ex2) {}
@@ -480,10 +480,10 @@ public final class RecordFileStore extends RecordStore2
                     masterBytes += position;
                     this.segments.addElement(entries);
                     ++this.fileCount;
-                    System.out.println(new StringBuffer().append("trfu").append(this.fileCount).toString());
+                    System.out.println("trfu" + this.fileCount);
                 } while (lastSegment == 0);
                 // New records go to the newest data file.
-                this.currentFileName = new StringBuffer().append(this.fileCount).append(this.baseName).toString();
+                this.currentFileName = this.fileCount + this.baseName;
             }
             catch (IOException ex) {
                 throw new IOException();
@@ -503,8 +503,8 @@ public final class RecordFileStore extends RecordStore2
                 this.segments.addElement(entries);
                 ++this.fileCount;
                 masterBytes += 4;
-                this.currentFileName = new StringBuffer().append(this.fileCount).append(this.baseName).toString();
-                System.out.println(new StringBuffer().append("Master1 file size ").append(this.baseName).toString());
+                this.currentFileName = this.fileCount + this.baseName;
+                System.out.println("Master1 file size " + this.baseName);
             }
             catch (IOException ex2) {
                 throw new IOException();
