@@ -7,6 +7,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.location.LocationProvider;
+
 /**
  * This class is responsible for periodic location requirement evaluation.
  * This class keeps track of periodic requirement and can evaluate them.  
@@ -1066,7 +1068,7 @@ public final class GeoAlertEvaluator {
 	 * Called when the location provider state changes.
 	 */
 	public final void onProviderStateChanged(int newState) 	{
-		if (newState == 3) {
+		if (newState == LocationProvider.OUT_OF_SERVICE) {
 		   listener.notifyPosition(null);
 		}
 		AppLog.prepare();

@@ -121,35 +121,35 @@ public class HttpConnectionTask extends NetworkConnection implements Runnable {
             AppLog.getInstance();
             AppLog.log(0, "Got http response code ");
             switch(status) {
-            case 200:
+            case HttpConnection.HTTP_OK:
                exchange.responseCode = 200;
                break;
-            case 401:
+            case HttpConnection.HTTP_UNAUTHORIZED:
                AppLog.getInstance();
                AppLog.log(1, "Network error code : HTTP_UNAUTHORIZED");
                exchange.responseCode = 401;
                break;
-            case 403:
+            case HttpConnection.HTTP_FORBIDDEN:
                AppLog.getInstance();
                AppLog.log(1, "Network error code : HTTP_FORBIDDEN");
                exchange.responseCode = 403;
                break;
-            case 404:
-            case 405:
+            case HttpConnection.HTTP_NOT_FOUND:
+            case HttpConnection.HTTP_BAD_METHOD:
                exchange.responseCode = 402;
                break;
-            case 407:
+            case HttpConnection.HTTP_PROXY_AUTH:
                exchange.responseCode = 405;
                break;
-            case 500:
+            case HttpConnection.HTTP_INTERNAL_ERROR:
                exchange.responseCode = 500;
                break;
-            case 502:
+            case HttpConnection.HTTP_BAD_GATEWAY:
                AppLog.getInstance();
                AppLog.log(1, "Network error code : HTTP_BAD_GATEWAY");
                exchange.responseCode = 403;
                break;
-            case 504:
+            case HttpConnection.HTTP_GATEWAY_TIMEOUT:
                AppLog.getInstance();
                AppLog.log(1, "Network error code :HTTP_GATEWAY_TIMEOUT");
                exchange.responseCode = 403;
