@@ -30,8 +30,8 @@ public final class GeoAlertEvaluator {
 	private byte				batteryLevel = 1;
 	/** Time source used for evaluation timestamps */
 	private ServerTimeSync 	clock;
-	/** Instance of CellId monitor, last cellid etc.*/
-	private LocationEngine  cellMonitor;
+	/** Platform monitor: clock check and battery level.*/
+	private LocationEngine  platformMonitor;
 	
 	/** Constructor */
 	public GeoAlertEvaluator() {
@@ -39,7 +39,7 @@ public final class GeoAlertEvaluator {
 		started 			= false;
 		scheduledTasks 	= new Hashtable();
 		activeSpecs 		= new Hashtable();
-		cellMonitor		= null;
+		platformMonitor		= null;
 		clock				= null;
 	}
 
@@ -56,9 +56,9 @@ public final class GeoAlertEvaluator {
 			clock = ServerTimeSync.getInstance();
 			// The clock takes its time from the listener, so evaluation timestamps depend on it.
 			clock.timeSource = this.listener;
-			cellMonitor  = LocationEngine.getInstance();
-			cellMonitor.setStatusListener(this);
-			cellMonitor.setLocationListener(clock);
+			platformMonitor  = LocationEngine.getInstance();
+			platformMonitor.setBatteryListener(this);
+			platformMonitor.setClockListener(clock);
 		}
 	}
 
@@ -67,10 +67,10 @@ public final class GeoAlertEvaluator {
 		started = false;		
 		timer.cancel();
 		stopLocationUpdates();
-		cellMonitor.setStatusListener(null);
-		cellMonitor.setLocationListener(null);
+		platformMonitor.setBatteryListener(null);
+		platformMonitor.setClockListener(null);
 		clock			= null;
-		cellMonitor 	= null;
+		platformMonitor 	= null;
 	}
 
 	/* ------------------------------------------------------------ *

@@ -1,6 +1,6 @@
 /**
- * Singleton source of location fixes with listeners for
- * location and status updates.
+ * Singleton platform monitor with listeners for
+ * the clock check and battery level updates.
  *
  */
 public abstract class LocationEngine
@@ -8,8 +8,8 @@ public abstract class LocationEngine
 	public static LocationEngine instance = null;
 	
 	//Peer listeners
-	public ServerTimeSync locationListener = null;
-	public GeoAlertEvaluator statusListener = null;
+	public ServerTimeSync clockListener = null;
+	public GeoAlertEvaluator batteryListener = null;
 	
 	/**
 	 * Created on the first call as a PlatformTimeSync and started once.
@@ -24,8 +24,8 @@ public abstract class LocationEngine
 		return instance;
 	}
 
-	public abstract void setLocationListener(ServerTimeSync listener);
-	public abstract void setStatusListener(GeoAlertEvaluator listener);
+	public abstract void setClockListener(ServerTimeSync listener);
+	public abstract void setBatteryListener(GeoAlertEvaluator listener);
 	public void stop(){}
 	public abstract void start();
 

@@ -14,12 +14,12 @@ public final class PlatformTimeSync extends LocationEngine {
    private String batteryProperty = null;
    private boolean isActive = false;
 
-   public final void setLocationListener(ServerTimeSync listener) {
+   public final void setClockListener(ServerTimeSync listener) {
       synchronized(this) {
-         this.locationListener = listener;
+         this.clockListener = listener;
          // The timer runs only while at least one listener is non-null. isActive prevents starting
          // it twice.
-         if(this.locationListener == null && this.statusListener == null) {
+         if(this.clockListener == null && this.batteryListener == null) {
             if(this.isActive) {
                this.stopTimer();
                this.isActive = false;
@@ -32,10 +32,10 @@ public final class PlatformTimeSync extends LocationEngine {
       }
    }
 
-   public final void setStatusListener(GeoAlertEvaluator listener) {
+   public final void setBatteryListener(GeoAlertEvaluator listener) {
       synchronized(this) {
-         this.statusListener = listener;
-         if(this.locationListener == null && this.statusListener == null) {
+         this.batteryListener = listener;
+         if(this.clockListener == null && this.batteryListener == null) {
             if(this.isActive) {
                this.stopTimer();
                this.isActive = false;
@@ -71,7 +71,7 @@ public final class PlatformTimeSync extends LocationEngine {
 
    private void reportBatteryLevel() {
       GeoAlertEvaluator listener;
-      if((listener = this.statusListener) != null) {
+      if((listener = this.batteryListener) != null) {
          // Defaults to 80 percent when the property is missing or "null". Above 40 gives state 1,
          // below 15 gives state 4, and 15 to 40 keeps state 2.
          int percent = 80;

@@ -7,12 +7,12 @@ public final class ServerTimeSync {
    public GeoAgentImpl timeSource;
    private static ServerTimeSync instance;
    private long offsetMillis;
-   private static LocationEngine provider;
+   private static LocationEngine platformMonitor;
 
    public static ServerTimeSync getInstance() {
       if(instance == null) {
          instance = new ServerTimeSync();
-         provider = LocationEngine.getInstance();
+         platformMonitor = LocationEngine.getInstance();
       }
 
       return instance;
@@ -56,9 +56,9 @@ public final class ServerTimeSync {
                }
 
                now = System.currentTimeMillis();
-               // Even after a successful sync, a new server time is requested once the provider
+               // Even after a successful sync, a new server time is requested once the platform monitor
                // reports its check as stale.
-               if(provider.isUpToDate(now)) {
+               if(platformMonitor.isUpToDate(now)) {
                   break upToDate;
                }
 
@@ -86,7 +86,7 @@ public final class ServerTimeSync {
    public final void setServerTime(long serverTime) {
       synchronized(this) {
          if(serverTime > 0L) {
-            provider.stop();
+            platformMonitor.stop();
             // Offset is server minus device time. For example, a server time of 5000 read when the
             // device clock is 3000 gives an offset of 2000.
             this.offsetMillis = serverTime - System.currentTimeMillis();

@@ -101,7 +101,7 @@ public class AppTest {
     public void b_lowBatteryStretchesTheInterval() throws Exception {
         double normalPeriod = period();
         // what PlatformTimeSync reports for a battery below 15 percent
-        LocationEngine.getInstance().statusListener.setBatteryLevel((byte) 4);
+        LocationEngine.getInstance().batteryListener.setBatteryLevel((byte) 4);
         // each evaluation moves the interval by at most 40 percent
         int before = updates();
         Phone.waitFor(() -> updates() >= before + 3, 60000);
